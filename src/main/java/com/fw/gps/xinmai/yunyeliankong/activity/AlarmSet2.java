@@ -31,8 +31,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.ApiRequest;
-import p.SessionStore;
+import common.ApiRequest;
+import common.SessionStore;
 
 /**
  * Screen for reading and writing a device's alarm switches, its alarm interval and an optional
@@ -93,7 +93,7 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 		// interval value in slot 7 (not warnSwitch7), then warnSwitch8, then the time-window flag
 		// followed by "#start#end". For example, all on, interval 120 and a window from 08:00 to
 		// 18:00 gives "1-1-1-1-1-1-1-120-1-1#08:00#18:00". Fields are read back by position, so
-		// their order must match onRequestResult.
+		// their order must match onResponse.
 		String warnSwith = (warnSwitch0.isChecked() ? "1" : "0") + "-" + (warnSwitch1.isChecked() ? "1" : "0") + "-" + (warnSwitch2.isChecked() ? "1" : "0") + "-" + (warnSwitch3.isChecked() ? "1" : "0")
 				+ "-" + (warnSwitch4.isChecked() ? "1" : "0") + "-" + (warnSwitch5.isChecked() ? "1" : "0") + "-" + (warnSwitch6.isChecked() ? "1" : "0") + "-" + alarmInterval + "-" + (warnSwitch8.isChecked() ? "1" : "0") + "-" + (timeWindowSwitch.isChecked() ? "1" : "0") +
 				"#" + startTimeText.getText().toString() + "#" + endTimeText.getText().toString();
@@ -103,7 +103,7 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 	}
 
 	@Override
-	public void onRequestResult(String url, int method, String body) {
+	public void onResponse(String url, int method, String body) {
 		// Request code 0 is the GetWarnSwitch read and every other code is treated as the
 		// SetWarnSwitch write. These codes must match the ones passed to ApiRequest in
 		// requestWarnSwitch and submitWarnSwitch.

@@ -25,8 +25,8 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import p.ApiRequest;
-import p.SessionStore;
+import common.ApiRequest;
+import common.SessionStore;
 
 public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRequest.ResponseListener {
     private Button getCodeButton, bindButton;

@@ -25,8 +25,8 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.ApiRequest;
-import core.SessionStore;
+import common.ApiRequest;
+import common.SessionStore;
 
 /**
  * Screen for a device's remote-start and key-number settings. Commands go out through sendCommand,

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Baidu location SDK. Receives position fixes from a LocationClient.
+ */
+package com.baidu.location;
+
+public interface BDLocationListener {
+	void onReceiveLocation(BDLocation location);
+}

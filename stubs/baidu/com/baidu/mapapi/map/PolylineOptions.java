@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the Baidu map SDK. Describes a line through a list of points; it only stores what
+ * it is given.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions extends OverlayOptions {
+
+	private List<LatLng> points;
+	private int color;
+	private int width;
+
+	public PolylineOptions() {
+	}
+
+	public PolylineOptions points(List<LatLng> points) {
+		this.points = points == null ? null : new ArrayList<LatLng>(points);
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public PolylineOptions width(int width) {
+		this.width = width;
+		return this;
+	}
+
+	public List<LatLng> getPoints() {
+		return points;
+	}
+
+	public int getColor() {
+		return color;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+}
