@@ -22,7 +22,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,14 +41,24 @@ public abstract class AppTest {
 
 	protected TrackerServer server;
 
+	private ActivityController<Main> mainController;
+
 	@Before
 	public void startServer() throws Exception {
 		server = new TrackerServer(PORT, dataFile());
 		server.start();
 	}
 
+	/** Pauses the screens Main still shows, so that their refresh threads end with the test. */
 	@After
 	public void stopServer() {
+		if (mainController != null) {
+			try {
+				mainController.pause().stop().destroy();
+			} catch (RuntimeException alreadyGone) {
+				// the test ended Main itself
+			}
+		}
 		server.stop();
 	}
 
@@ -100,13 +112,38 @@ public abstract class AppTest {
 		return shadowOf(from).getNextStartedActivity();
 	}
 
+	/** Like waitForStarted, past the intents with no component (the tabs' permission requests). */
+	protected static Intent waitForScreen(Activity from) {
+		Intent next = waitForStarted(from);
+		return next.getComponent() == null ? waitForScreen(from) : next;
+	}
+
+	/** The next screen started, past the permission requests; null if there is none. */
+	protected static Intent nextScreen(Activity from) {
+		Intent next;
+		do {
+			next = shadowOf(from).getNextStartedActivity();
+		} while (next != null && next.getComponent() == null);
+		return next;
+	}
+
+	/** Shows one of Main's tabs and returns its screen, past what it starts on opening. */
+	protected static Activity openTab(Main main, String tag) {
+		main.getTabHost().setCurrentTabByTag(tag);
+		Activity screen = main.getCurrentActivity();
+		while (shadowOf(screen).getNextStartedActivity() != null) {
+		}
+		return screen;
+	}
+
 	/** Logs in through Login and opens the Main screen it starts, with its tabs. */
 	protected Main login(String name, String password) {
 		Login login = startLogin();
 		submitLogin(login, name, password);
 		Intent next = waitForStarted(login);
 		assertNotNull(next.getComponent());
-		Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+		mainController = Robolectric.buildActivity(Main.class, next).setup();
+		Main main = mainController.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
@@ -117,6 +154,42 @@ public abstract class AppTest {
 
 	protected static AlertDialog lastDialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Restarts the stand-in on its data with one piece of text replaced (e.g. appVersion). */
+	protected void restartServerReplacing(String sample, String replacement) throws Exception {
+		server.stop();
+		File file = File.createTempFile("stub-data", ".json");
+		file.deleteOnExit();
+		java.nio.file.Files.write(file.toPath(), new String(java.nio.file.Files.readAllBytes(dataFile().toPath()),
+				"UTF-8").replace(sample, replacement).getBytes("UTF-8"));
+		server = new TrackerServer(PORT, file);
+		server.start();
+	}
+
+	/** Waits until a showing alert dialog has the given message, and returns it. */
+	protected static AlertDialog waitForDialog(int messageId) {
+		return waitForDialog(text(messageId));
+	}
+
+	protected static AlertDialog waitForDialog(String message) {
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> {
+			for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof AlertDialog && dialog.isShowing()
+						&& message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+					found[0] = (AlertDialog) dialog;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Clicks a dialog button and runs the click the dialog posts. */
+	protected static void pressButton(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static String text(int id) {

@@ -113,9 +113,10 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 				if (object.getInt("state") == 0) {
 					try {
 						String warnSwitch = object.getString("warnSwitch");
-						// An empty or null value falls back to all switches on.
+						// An empty or null value falls back to all ten fields on, the window
+						// spanning the whole day.
 						if (warnSwitch == null || warnSwitch.length() == 0)
-							warnSwitch = "1-1-1-1-1-1-1-1-1";
+							warnSwitch = "1-1-1-1-1-1-1-1-1-1#00:00#23:59";
 						// Fields are read by index from the same layout that submitWarnSwitch
 						// writes. Slot 7 feeds both warnSwitch7 (checked only when the value is
 						// exactly 1) and alarmInterval, and slot 9 carries the window flag plus

@@ -391,6 +391,7 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 
 					// offlineTime is in minutes. For example 1505 gives day 1 (1505 / 1440), hour
 					// 1 ((1505 - 1440) / 60) and minute 5. This text is built only for status 3.
+					offlineDuration = "";
 					if (trackingData.statusCode == 3
 							&& trackingData.offlineTime != null
 							&& trackingData.offlineTime.length() > 0) {
