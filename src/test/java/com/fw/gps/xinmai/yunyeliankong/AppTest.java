@@ -15,6 +15,9 @@ import com.fw.gps.xinmai.yunyeliankong.activity.Login;
 import com.fw.gps.xinmai.yunyeliankong.activity.Main;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,15 +46,21 @@ public abstract class AppTest {
 
 	private ActivityController<Main> mainController;
 
+	private Set<Thread> threadsBefore;
+
 	@Before
 	public void startServer() throws Exception {
+		threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
 		server = new TrackerServer(PORT, dataFile());
 		server.start();
 	}
 
-	/** Pauses the screens Main still shows, so that their refresh threads end with the test. */
+	/**
+	 * Pauses the screens Main still shows and ends the app's threads this test started (refresh
+	 * loops, countdowns, requests), so that none of them posts into the next test.
+	 */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		if (mainController != null) {
 			try {
 				mainController.pause().stop().destroy();
@@ -60,6 +69,25 @@ public abstract class AppTest {
 			}
 		}
 		server.stop();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (!threadsBefore.contains(thread.getKey()) && isAppThread(thread.getValue())) {
+				thread.getKey().interrupt();
+				thread.getKey().join(2000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A thread running the app's code, other than a worker waiting in its own looper. */
+	private static boolean isAppThread(StackTraceElement[] stack) {
+		boolean app = false;
+		for (StackTraceElement frame : stack) {
+			if (frame.getClassName().equals("android.os.Looper")) {
+				return false;
+			}
+			app |= frame.getClassName().startsWith("com.fw.gps.") || frame.getClassName().startsWith("common.");
+		}
+		return app;
 	}
 
 	/** The stand-in's data; a test class may give its own. */
@@ -89,9 +117,14 @@ public abstract class AppTest {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
-	/** Waits until the server has answered the given number of calls to a method. */
+	/**
+	 * Waits until the server has answered the given number of calls to a method, and the app has
+	 * handled the replies of those calls.
+	 */
 	protected void waitForCalls(String method, int count) {
-		waitFor(() -> server.calls().stream().filter(method::equals).count() >= count);
+		waitFor(() -> server.calls().stream().filter(method::equals).count() >= count
+				&& Thread.getAllStackTraces().keySet().stream()
+						.noneMatch(thread -> thread.getName().equals("ApiRequest-" + method)));
 	}
 
 	protected static Login startLogin() {

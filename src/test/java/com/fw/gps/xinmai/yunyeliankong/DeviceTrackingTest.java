@@ -85,15 +85,26 @@ public class DeviceTrackingTest extends AppTest {
 		return (int) server.calls().stream().filter(method::equals).count();
 	}
 
-	/** Refreshes by hand until the summary holds the text. */
+	/** The marker icon shown with the summary refreshUntil returned. */
+	private int shownIcon;
+
+	/**
+	 * Refreshes by hand until the summary holds the text, and returns it. The marker icon is read
+	 * with it, since an older reply may still arrive after.
+	 */
 	private String refreshUntil(DeviceTracking t, String part) {
 		t.findViewById(REFRESH).performClick();
+		String[] seen = new String[1];
 		try {
-			waitFor(() -> summary(t).contains(part));
+			waitFor(() -> {
+				seen[0] = summary(t);
+				shownIcon = icon(t);
+				return seen[0].contains(part);
+			});
 		} catch (AssertionError e) {
 			assertEquals(part, summary(t));
 		}
-		return summary(t);
+		return seen[0];
 	}
 
 	private static final int W = Color.WHITE, B = Color.BLACK;
@@ -177,7 +188,7 @@ public class DeviceTrackingTest extends AppTest {
 		DeviceTracking t = tracked("demo", "123456");
 		server.device(1001).put("status", "3").put("offlineMinutes", 1505);
 		refreshUntil(t, "Status:Offline  2025-06-01 08:30:00\nOffline:1d 1h 5min Speed");
-		assertEquals(R.drawable.marker_status3, icon(t));
+		assertEquals(R.drawable.marker_status3, shownIcon);
 		server.device(1001).put("offlineMinutes", 86400);
 		refreshUntil(t, "\nOffline for more than 60 days Speed");
 		server.device(1001).put("offlineMinutes", 59);
@@ -186,13 +197,13 @@ public class DeviceTrackingTest extends AppTest {
 		refreshUntil(t, "Status:Moving  2025-06-01 08:30:00\n Speed:20.0Km/h");
 		server.device(1001).put("status", "2-Garage").put("speed", 0).put("stopMinutes", 45).put("idleMinutes", 65);
 		refreshUntil(t, "Status:Stopped Garage 2025-06-01 08:30:00\nParked:1h 5min \n Speed:0.0Km/h");
-		assertEquals(R.drawable.marker_status2, icon(t));
+		assertEquals(R.drawable.marker_status2, shownIcon);
 		server.device(1001).put("status", "4-Due").put("idleMinutes", 0);
 		refreshUntil(t, "Status:Expired Due 2025-06-01 08:30:00\n Speed");
-		assertEquals(R.drawable.marker_status4, icon(t));
+		assertEquals(R.drawable.marker_status4, shownIcon);
 		server.device(1001).put("status", "7-Odd");
 		refreshUntil(t, "Status: 2025");
-		assertEquals(R.drawable.marker_status0, icon(t));
+		assertEquals(R.drawable.marker_status0, shownIcon);
 	}
 
 	@Test
@@ -217,7 +228,7 @@ public class DeviceTrackingTest extends AppTest {
 		for (Object[] c : cases) {
 			server.device(1001).put("course", c[0]);
 			refreshUntil(t, "Direction:" + c[1] + "\n");
-			assertEquals("course " + c[0], c[2], icon(t));
+			assertEquals("course " + c[0], c[2], shownIcon);
 		}
 	}
 
@@ -370,31 +381,32 @@ public class DeviceTrackingTest extends AppTest {
 
 	@Test
 	public void lbsSwitchConfirmsOnAndSavesOff() throws Exception {
+		server.device(1001).put("glLbs", "1");
 		DeviceTracking t = tracked("demo", "123456");
 		TextView label = t.findViewById(LBS_LABEL);
 		android.widget.CheckBox box = t.findViewById(LBS);
-		waitForCalls("GetDeviceDetail", 1);
-		waitFor(() -> str(label).equals(text(2131689935)));
-		assertFalse(box.isChecked());
-		box.performClick();
+		waitFor(() -> box.isChecked());
 		assertEquals(text(2131689936), str(label));
-		pressButton(waitForDialog(text(2131689495)), AlertDialog.BUTTON_NEGATIVE);
-		assertFalse(box.isChecked());
-		assertEquals(text(2131689935), str(label));
-		assertEquals(0, count("UpdateDevice"));
 
 		box.performClick();
-		confirm(text(2131689495));
 		waitForCalls("UpdateDevice", 1);
-		assertEquals("1", server.device(1001).getString("glLbs"));
+		assertEquals("0", server.device(1001).getString("glLbs"));
+		assertEquals(text(2131689935), str(label));
 		assertEquals("13800000001-1-1", server.lastParams("UpdateDevice").get("PhoneCall1"));
 		assertEquals("粤B10001", server.lastParams("UpdateDevice").get("CarNum"));
 		assertEquals("Blue sedan", server.lastParams("UpdateDevice").get("Desc"));
 
 		box.performClick();
-		waitForCalls("UpdateDevice", 2);
-		assertEquals("0", server.device(1001).getString("glLbs"));
+		assertEquals(text(2131689936), str(label));
+		pressButton(waitForDialog(text(2131689495)), AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(box.isChecked());
 		assertEquals(text(2131689935), str(label));
+		assertEquals(1, count("UpdateDevice"));
+
+		box.performClick();
+		confirm(text(2131689495));
+		waitForCalls("UpdateDevice", 2);
+		assertEquals("1", server.device(1001).getString("glLbs"));
 	}
 
 	@Test

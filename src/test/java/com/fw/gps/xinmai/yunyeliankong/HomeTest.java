@@ -76,6 +76,20 @@ public class HomeTest extends AppTest {
 		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
+	/**
+	 * Waits until the dashboard shows the run time; returns the status and position texts shown
+	 * with it, since an older reply may still arrive after.
+	 */
+	private String[] withRunTime(String runTime) {
+		String[] seen = new String[2];
+		waitFor(() -> {
+			seen[0] = shown(R.id.statusView);
+			seen[1] = shown(R.id.positionTypeView);
+			return shown(R.id.runTimeView).equals(runTime);
+		});
+		return seen;
+	}
+
 	private String line(int a, int b) {
 		return text(a) + "\n" + text(b);
 	}
@@ -122,15 +136,15 @@ public class HomeTest extends AppTest {
 
 		server.device(1001).put("status", "2-Garage").put("runMinutes", 1441).put("gpsType", 0);
 		reload();
-		assertEquals(line(R.string.HOME_device_state, R.string.SYS_engine_off), shown(R.id.statusView));
-		assertEquals("LBS\nSunny 26C", shown(R.id.positionTypeView));
-		assertEquals("1" + text(R.string.HOME_day) + "0" + text(R.string.HOME_hour) + "1" + text(R.string.HOME_minute),
-				shown(R.id.runTimeView));
+		String[] shown = withRunTime("1" + text(R.string.HOME_day) + "0" + text(R.string.HOME_hour) + "1"
+				+ text(R.string.HOME_minute));
+		assertEquals(line(R.string.HOME_device_state, R.string.SYS_engine_off), shown[0]);
+		assertEquals("LBS\nSunny 26C", shown[1]);
 
 		server.device(1001).put("status", "4").put("runMinutes", 45);
 		reload();
-		assertEquals(line(R.string.HOME_device_state, R.string.SYS_engine_off), shown(R.id.statusView));
-		assertEquals("45" + text(R.string.HOME_minute), shown(R.id.runTimeView));
+		assertEquals(line(R.string.HOME_device_state, R.string.SYS_engine_off),
+				withRunTime("45" + text(R.string.HOME_minute))[0]);
 	}
 
 	@Test
