@@ -394,7 +394,7 @@ public class TrackerServer {
         JSONObject c = new JSONObject().put("id", nextCommandId++).put("deviceId", id).put("type", type)
                 .put("param", param).put("sent", LocalDateTime.now().format(TIME));
         commands.put(c.getInt("id"), c);
-        if (!silent.contains(id)) apply(c, d);
+        if (!silent.contains(id) && !d.optBoolean("expired")) apply(c, d);
         return String.valueOf(c.getInt("id"));
     }
 

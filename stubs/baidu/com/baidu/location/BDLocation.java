@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Baidu location SDK. One position fix; the stand-in never makes one itself, a
- * test fills one with the setters and hands it to a BDLocationListener.
+ * Stand-in for the Baidu location SDK. One position fix, made by the LocationClient from a
+ * location that Android's LocationManager reports.
  */
 package com.baidu.location;
 

@@ -1,14 +1,19 @@
 /*
- * Stand-in for the Baidu location SDK. There is no location device on the JVM: start/stop only
- * record the state and no fix is ever reported by the client itself. Its listeners and options
- * can be read back.
+ * Stand-in for the Baidu location SDK. Like the real client it takes its fixes from the phone's
+ * location: start() asks Android's LocationManager for updates from the GPS and network providers
+ * the device has (at the option's scan span, on the main looper) and reports the newest last known
+ * location; each android.location.Location goes to every listener as a BDLocation. stop() removes
+ * the updates. No coordinate conversion is made.
  */
 package com.baidu.location;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class LocationClient {
@@ -16,18 +21,21 @@ public class LocationClient {
 	private static boolean agreePrivacy;
 
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
+	private final LocationManager locationManager;
+	private final LocationListener updates = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			report(location);
+		}
+	};
 	private LocationClientOption locOption;
-	private boolean started;
 
 	public LocationClient(Context context) {
+		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public static void setAgreePrivacy(boolean agree) {
 		agreePrivacy = agree;
-	}
-
-	public static boolean isAgreePrivacy() {
-		return agreePrivacy;
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -36,30 +44,38 @@ public class LocationClient {
 		}
 	}
 
-	/**
-	 * The registered listeners, in the order they were registered.
-	 */
-	public List<BDLocationListener> getLocationListeners() {
-		return Collections.unmodifiableList(new ArrayList<BDLocationListener>(listeners));
-	}
-
 	public void setLocOption(LocationClientOption option) {
 		locOption = option;
 	}
 
-	public LocationClientOption getLocOption() {
-		return locOption;
-	}
-
 	public void start() {
-		started = true;
+		long span = locOption == null ? 0 : locOption.getScanSpan();
+		Location newest = null;
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			if (locationManager.getAllProviders().contains(provider)) {
+				locationManager.requestLocationUpdates(provider, span, 0, updates, Looper.getMainLooper());
+				Location last = locationManager.getLastKnownLocation(provider);
+				if (last != null && (newest == null || last.getTime() > newest.getTime())) {
+					newest = last;
+				}
+			}
+		}
+		if (newest != null) {
+			report(newest);
+		}
 	}
 
 	public void stop() {
-		started = false;
+		locationManager.removeUpdates(updates);
 	}
 
-	public boolean isStarted() {
-		return started;
+	private void report(Location location) {
+		BDLocation fix = new BDLocation();
+		fix.setLatitude(location.getLatitude());
+		fix.setLongitude(location.getLongitude());
+		fix.setRadius(location.getAccuracy());
+		for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
+			listener.onReceiveLocation(fix);
+		}
 	}
 }

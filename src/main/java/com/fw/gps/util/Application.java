@@ -1,6 +1,7 @@
 package com.fw.gps.util;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -9,7 +10,8 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * The app: keeps the live screens so that logging out or leaving can finish them all, and the
+ * The app: keeps every live screen it creates (listed on creation, dropped when destroyed) so that
+ * logging out or leaving can finish them all, and the
  * device list last received from the server.
  */
 public class Application extends android.app.Application {
@@ -25,6 +27,15 @@ public class Application extends android.app.Application {
 		super.onCreate();
 		instance = this;
 		deviceArray = null;
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) { addActivity(activity); }
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) { removeActivity(activity); }
+		});
 	}
 
 	public static Application getInstance() {
@@ -32,7 +43,7 @@ public class Application extends android.app.Application {
 	}
 
 	public void addActivity(Activity activity) {
-		activities.add(activity);
+		if (!activities.contains(activity)) activities.add(activity);
 	}
 
 	public void removeActivity(Activity activity) {

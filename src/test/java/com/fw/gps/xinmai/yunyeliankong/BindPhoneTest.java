@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -94,6 +95,9 @@ public class BindPhoneTest extends AppTest {
 		again.findViewById(R.id.bangding_btnGetCode).performClick();
 		waitFor(() -> text(R.string.banding_getcode_wait).equals(lastToast()));
 		waitFor(() -> !again.findViewById(R.id.bangding_btnGetCode).isEnabled());
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressButton(waitForDialog(R.string.exit_confirm), BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing() && again.isFinishing());
 	}
 
 	@Test
@@ -217,6 +221,6 @@ public class BindPhoneTest extends AppTest {
 		assertEquals("0", server.device(1001).getString("isBind"));
 		assertEquals(Alert.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStoppedService().getComponent().getClassName());
-		assertTrue(main.isFinishing());
+		assertTrue(main.isFinishing() && screen.isFinishing());
 	}
 }

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
@@ -36,12 +39,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.TrackerServer;
@@ -129,12 +134,20 @@ public class DeviceTrackingTest extends AppTest {
 		return ((MapView) t.findViewById(2131230879)).getMap();
 	}
 
-	private static void fix(DeviceTracking t, double lat, double lng) {
-		BDLocation location = new BDLocation();
+	private int fixes;
+
+	/** Gives the phone's location service a GPS fix, one scan span (10 s) after the last. */
+	private void fix(DeviceTracking t, double lat, double lng) {
+		ShadowLocationManager locations = shadowOf((LocationManager) t.getApplicationContext()
+				.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
-		location.setRadius(30);
-		t.locationListener.onReceiveLocation(location);
+		location.setAccuracy(30);
+		location.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(10 * ++fixes));
+		locations.simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void confirm(String message) {
@@ -327,6 +340,7 @@ public class DeviceTrackingTest extends AppTest {
 		t.findViewById(2131230757).performClick();
 		pressButton(lastDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> text(2131689738).equals(lastToast()));
+		assertTrue(lastToast(), lastToast().contains("already waiting"));
 		server.device(1001).put("status", "0");
 		t.findViewById(2131230758).performClick();
 		pressButton(lastDialog(), AlertDialog.BUTTON_POSITIVE);

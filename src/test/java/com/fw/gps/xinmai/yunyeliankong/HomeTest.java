@@ -176,6 +176,14 @@ public class HomeTest extends AppTest {
 		server.device(1001).put("status", "0");
 		command(R.id.cutoil_layout);
 		waitFor(() -> text(R.string.WARN_device_offline).equals(lastToast()));
+
+		assertNull(nextScreen(home));
+		main = login("fleet", "fleet888");
+		home = (Home) main.getCurrentActivity();
+		command(R.id.sf_layout);
+		waitFor(() -> text(2131690030).equals(lastToast()));
+		assertEquals(1004, SessionStore.getInstance(home).getDeviceId());
+		assertEquals("0", server.device(1004).getString("lock"));
 	}
 
 	@Test

@@ -155,10 +155,13 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void newVersionPromptContinuesTheLoginOrOpensTheUrl() throws Exception {
+	public void newVersionPromptUpdateOpensTheUrlAndLaterContinues() throws Exception {
 		useVersion("1.1.0");
 		Login login = submit("demo", "123456");
-		pressButton(waitForDialog(R.string.new_ver_found_info), BUTTON_NEGATIVE);
+		AlertDialog prompt = waitForDialog(R.string.new_ver_found_info);
+		assertEquals(text(R.string.new_ver_found_action_update), prompt.getButton(BUTTON_NEGATIVE).getText().toString());
+		assertEquals(text(R.string.new_ver_found_action_later), prompt.getButton(BUTTON_POSITIVE).getText().toString());
+		pressButton(prompt, BUTTON_NEGATIVE);
 		Intent view = shadowOf((Activity) login).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://app.tracker.example/download/tracker.apk", view.getDataString());

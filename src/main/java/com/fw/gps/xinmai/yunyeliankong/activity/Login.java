@@ -270,7 +270,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 								AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
 								builder.setMessage(R.string.new_ver_found_info);
 								builder.setPositiveButton(
-										R.string.new_ver_found_action_update,
+										R.string.new_ver_found_action_later,
 										new DialogInterface.OnClickListener() {
 
 											@Override
@@ -359,7 +359,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 											}
 										});
 								builder.setNegativeButton(
-										R.string.new_ver_found_action_later,
+										R.string.new_ver_found_action_update,
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(
@@ -607,7 +607,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 								AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
 								builder.setMessage(R.string.new_ver_found_info);
 								builder.setPositiveButton(
-										R.string.new_ver_found_action_update,
+										R.string.new_ver_found_action_later,
 										new DialogInterface.OnClickListener() {
 
 											@Override
@@ -643,7 +643,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 											}
 										});
 								builder.setNegativeButton(
-										R.string.new_ver_found_action_later,
+										R.string.new_ver_found_action_update,
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(
