@@ -184,7 +184,7 @@ public class BindPhoneTest extends AppTest {
 		assertEquals(text(R.string.change_phone), shown(screen, R.id.title));
 		assertEquals("13800000001", shown(screen, R.id.change_phone_old_phone_number));
 		screen.findViewById(R.id.bangding_btnGetCode).performClick();
-		waitFor(() -> server.lastCode("13800000001") != null);
+		waitForCalls("GetVerificationCode", 1);
 		String code = server.lastCode("13800000001");
 		submit(screen, wrong(code));
 		waitFor(() -> text(R.string.checkcode_submit_failed).equals(lastToast()));
@@ -209,7 +209,7 @@ public class BindPhoneTest extends AppTest {
 		assertEquals(text(R.string.unbind_phone), shown(screen, R.id.title));
 		assertEquals(text(R.string.exit_alert), shown(screen, R.id.bangding_btnBind));
 		screen.findViewById(R.id.bangding_btnGetCode).performClick();
-		waitFor(() -> server.lastCode("13800000001") != null);
+		waitForCalls("GetVerificationCode", 1);
 		String code = server.lastCode("13800000001");
 		submit(screen, wrong(code));
 		waitFor(() -> text(R.string.unbind_phone_fail).equals(lastToast()));
