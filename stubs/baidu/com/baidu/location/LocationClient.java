@@ -18,8 +18,6 @@ import java.util.List;
 
 public class LocationClient {
 
-	private static boolean agreePrivacy;
-
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private final LocationManager locationManager;
 	private final LocationListener updates = new LocationListener() {
@@ -34,8 +32,8 @@ public class LocationClient {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	/** The stand-in keeps no privacy state: the phone's own permissions govern its fixes. */
 	public static void setAgreePrivacy(boolean agree) {
-		agreePrivacy = agree;
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -51,8 +49,9 @@ public class LocationClient {
 	public void start() {
 		long span = locOption == null ? 0 : locOption.getScanSpan();
 		Location newest = null;
+		List<String> providers = locationManager.getAllProviders();
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-			if (locationManager.getAllProviders().contains(provider)) {
+			if (providers.contains(provider)) {
 				locationManager.requestLocationUpdates(provider, span, 0, updates, Looper.getMainLooper());
 				Location last = locationManager.getLastKnownLocation(provider);
 				if (last != null && (newest == null || last.getTime() > newest.getTime())) {

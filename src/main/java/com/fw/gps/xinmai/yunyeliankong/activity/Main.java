@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.TabHost;
 
-import com.fw.gps.util.Application;
 import com.fw.gps.xinmai.yunyeliankong.R;
 
 import common.SessionStore;
@@ -42,7 +41,6 @@ public class Main extends TabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		Application.getInstance().addActivity(this);
 
 		TabHost tabHost = getTabHost();
 		addTab(tabHost, TAB_HOME, R.string.tab_home, Home.class);
@@ -69,7 +67,6 @@ public class Main extends TabActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(deviceReceiver);
-		Application.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 }
