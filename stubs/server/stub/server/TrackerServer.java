@@ -234,7 +234,7 @@ public class TrackerServer {
                 .put("model", d.optInt("model")).put("sn", d.optString("sn"))
                 .put("timeZone", d.optString("timeZone", "8:00")).put("phoneCount", d.optInt("phoneCount"))
                 .put("sendCommand", d.optString("sendCommand", "1")).put("voice", d.optInt("voice"));
-        return ok().put("loginType", 1).put("isBind", d.optString("isBind", "1"))
+        return ok().put("loginType", 1).putOpt("isBind", d.optString("isBind", null))
                 .put("deviceInfo", withVersion(info)).toString();
     }
 
@@ -282,7 +282,7 @@ public class TrackerServer {
         JSONObject n = data.optJSONObject("announcement");
         if (n != null && n.optString("title").length() > 0) {
             r.put("announcement_title", n.optString("title")).put("announcement_url", n.optString("url"))
-                    .put("announcement_time", n.optString("time").isEmpty() ? "0" : n.optString("time"));
+                    .putOpt("announcement_time", n.optString("time").isEmpty() ? null : n.optString("time"));
         }
         return r.toString();
     }

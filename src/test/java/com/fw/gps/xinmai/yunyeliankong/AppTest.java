@@ -1,5 +1,6 @@
 package com.fw.gps.xinmai.yunyeliankong;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,28 @@ public abstract class AppTest {
 		waitFor(() -> server.calls().stream().filter(method::equals).count() >= count
 				&& Thread.getAllStackTraces().keySet().stream()
 						.noneMatch(thread -> thread.getName().equals("ApiRequest-" + method)));
+	}
+
+	/** Waits the given real time, running the main thread meanwhile. */
+	protected static void pause(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/**
+	 * Waits for the given number of polls of a method after the first one counted, checking after
+	 * each that the next is not sent before the main thread's clock has run on by the delay: the
+	 * screen waits on its looper, not by blocking the main thread.
+	 */
+	protected void waitForPolls(String method, int before, int polls, long delay) {
+		for (int i = 1; i <= polls; i++) {
+			waitForCalls(method, before + i);
+			if (i < polls) {
+				pause(300);
+				assertEquals(before + i, server.calls().stream().filter(method::equals).count());
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(delay));
+			}
+		}
 	}
 
 	protected static Login startLogin() {

@@ -16,6 +16,7 @@ import com.fw.gps.xinmai.yunyeliankong.activity.Main;
 
 import common.SessionStore;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -157,10 +158,15 @@ public class CarKEYTest extends AppTest {
 	public void unansweredCommandIsPolledThreeTimesAndRefusalsShowTheirMessage() throws Exception {
 		CarKEY k = openDemoWith1003();
 		server.setAnswering(1003, false);
+		long sent = System.currentTimeMillis();
 		box(k, KEYS[4]).performClick();
-		for (int poll = 1; poll <= 3; poll++) {
-			waitForCalls("GetResponse", poll);
-		}
+		waitForCalls("GetResponse", 1);
+		assertTrue(System.currentTimeMillis() - sent < 2500);
+		waitFor(() -> text(R.string.un_active).equals(lastToast()));
+		assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().startsWith(CarKEY.class.getName()))
+				&& Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("android.os.Looper"))));
+		waitForPolls("GetResponse", 0, 3, 3000);
 		waitFor(() -> text(R.string.command_has_expired).equals(lastToast()));
 		waitFor(() -> checked(k, KEYS) == 3);
 		assertEquals(3, count("GetResponse"));

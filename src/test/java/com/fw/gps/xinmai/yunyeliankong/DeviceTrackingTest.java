@@ -250,6 +250,9 @@ public class DeviceTrackingTest extends AppTest {
 		DeviceTracking t = tracked("demo", "123456");
 		BaiduMap map = map(t);
 		assertTrue(map.isMyLocationEnabled());
+		t.findViewById(FOLLOW).performClick();
+		assertEquals(0, map.getOverlays().size());
+		t.findViewById(FOLLOW).performClick();
 		fix(t, 22.543099, 114.062868);
 		assertEquals(114.062868, map.getLocationData().longitude, 0);
 		assertEquals(22.543099, map.getLocationData().latitude, 0);
@@ -332,6 +335,7 @@ public class DeviceTrackingTest extends AppTest {
 		server.setAnswering(1001, false);
 		t.findViewById(2131230757).performClick();
 		pressButton(lastDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitForPolls("GetResponse", 0, 4, 1000);
 		waitFor(() -> text(2131689745).equals(lastToast()));
 		assertEquals(4, count("GetResponse"));
 		assertEquals(1, count("SendCommandByAPP"));
@@ -449,6 +453,13 @@ public class DeviceTrackingTest extends AppTest {
 	}
 
 	@Test
+	public void announcementWithoutTimePopsUp() throws Exception {
+		restartServerReplacing("\"appVersion\"", "\"announcement\": {\"title\": \"Service notice\"}, \"appVersion\"");
+		open("demo", "123456");
+		confirm("Service notice");
+	}
+
+	@Test
 	public void unreadWarningsShowBadgeAndOpenMessages() throws Exception {
 		DeviceTracking t = open("DemoKey3", "333333");
 		confirm(text(2131689832));
@@ -458,7 +469,8 @@ public class DeviceTrackingTest extends AppTest {
 
 	@Test
 	public void expiredDeviceLogsOutOnce() throws Exception {
-		DeviceTracking t = open("fleet", "fleet888");
+		DeviceTracking t = tracked("demo", "123456");
+		server.device(1001).put("expired", true);
 		AlertDialog expired = waitForDialog(text(2131690092));
 		waitForCalls("GetTracking", count("GetTracking") + 1);
 		waitFor(() -> str(t.findViewById(COUNTDOWN)).equals("Refresh in 2 s"));
@@ -478,7 +490,10 @@ public class DeviceTrackingTest extends AppTest {
 
 	@Test
 	public void navigationMenuStreetViewAndBack() throws Exception {
-		DeviceTracking t = tracked("demo", "123456");
+		DeviceTracking t = open("demo", "123456");
+		t.findViewById(NAVIGATE).performClick();
+		assertNull(started(t));
+		waitFor(() -> title(t).startsWith("Address:"));
 		t.findViewById(NAVIGATE).performClick();
 		assertNull(started(t));
 		fix(t, 22.55, 114.06);

@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 
 import com.fw.gps.xinmai.yunyeliankong.activity.DeviceMessage;
 import com.fw.gps.xinmai.yunyeliankong.activity.Home;
+import com.fw.gps.xinmai.yunyeliankong.activity.Login;
 import com.fw.gps.xinmai.yunyeliankong.activity.Main;
 import com.fw.gps.xinmai.yunyeliankong.activity.Setting;
 import com.fw.gps.xinmai.yunyeliankong.activity.Web;
@@ -71,11 +72,6 @@ public class HomeTest extends AppTest {
 		pause(300);
 	}
 
-	private static void pause(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		waitFor(() -> System.currentTimeMillis() > end);
-	}
-
 	/**
 	 * Waits until the dashboard shows the run time; returns the status and position texts shown
 	 * with it, since an older reply may still arrive after.
@@ -114,10 +110,14 @@ public class HomeTest extends AppTest {
 		assertEquals(text(R.string.HOME_theft_true), shown(R.id.fortifyView));
 		assertEquals(text(R.string.HOME_lock), shown(R.id.sfView));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.unread_count).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.warn_layout).getVisibility());
 
 		server.device(1001).remove("voltage");
-		server.device(1001).put("gsm", "15").put("unreadWarn", 2);
+		server.device(1001).put("gsm", "15").put("unreadWarn", 2).put("warnTxt", "Vibration alarm")
+				.put("warnTime", "2025-06-01 08:10:00");
 		waitFor(() -> shown(R.id.gsmView).equals("15"));
+		waitFor(() -> shown(R.id.warnText).equals("2025-06-01 08:10:00 Vibration alarm"));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.warn_layout).getVisibility());
 		assertEquals("12.6 V", shown(R.id.voltageView));
 		waitFor(() -> home.findViewById(R.id.unread_count).getVisibility() == View.VISIBLE);
 		assertEquals("2", shown(R.id.unread_count));
@@ -130,6 +130,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void statusRunTimeAndAnnouncementTextRules() throws Exception {
+		restartServerReplacing("\"time\":\"2025-06-01 09:00\"", "\"time\":\"\"");
 		open();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.gonggao).getVisibility());
 		assertEquals("Hi    Hi    Hi    Hi", shown(R.id.gonggao));
@@ -167,6 +168,7 @@ public class HomeTest extends AppTest {
 		server.setAnswering(1001, false);
 		long polls = server.calls().stream().filter("GetResponse"::equals).count();
 		command(R.id.sf_layout);
+		waitForPolls("GetResponse", (int) polls, 4, 1000);
 		waitFor(() -> text(R.string.ERR_get_response_timeout).equals(lastToast()));
 		assertEquals(polls + 4, server.calls().stream().filter("GetResponse"::equals).count());
 		assertEquals(text(R.string.HOME_lock), shown(R.id.sfView));
@@ -178,12 +180,17 @@ public class HomeTest extends AppTest {
 		waitFor(() -> text(R.string.WARN_device_offline).equals(lastToast()));
 
 		assertNull(nextScreen(home));
-		main = login("fleet", "fleet888");
-		home = (Home) main.getCurrentActivity();
-		command(R.id.sf_layout);
+		main.getTabHost().setCurrentTabByTag("list");
+		server.setAnswering(1001, true);
+		server.device(1001).put("status", "1").put("expired", true);
+		command(R.id.fortify_layout);
 		waitFor(() -> text(2131690030).equals(lastToast()));
-		assertEquals(1004, SessionStore.getInstance(home).getDeviceId());
-		assertEquals("0", server.device(1004).getString("lock"));
+		assertEquals("0", server.device(1001).getString("arm"));
+		assertFalse(main.isFinishing());
+
+		main.getTabHost().setCurrentTabByTag("home");
+		waitFor(main::isFinishing);
+		assertEquals(Login.class.getName(), nextScreen(home).getComponent().getClassName());
 	}
 
 	@Test

@@ -102,6 +102,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void boundDeviceGoesByPhoneCountUnlessAutoLogin() throws Exception {
+		server.device(1003).remove("isBind");
 		assertEquals(Main.class.getName(), next(submit("860000000001003", "333333")));
 
 		Login few = submit("860000000001005", "555555");

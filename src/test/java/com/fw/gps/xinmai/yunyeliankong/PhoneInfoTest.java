@@ -145,7 +145,8 @@ public class PhoneInfoTest extends AppTest {
 	}
 
 	@Test
-	public void phoneOneOffersRebindAndSetPassword() {
+	public void phoneOneOffersRebindAndSetPassword() throws Exception {
+		server.device(1004).put("expired", false); // else Home, showing it first, ends the session
 		open("fleet", "fleet888", 1);
 		assertEquals("13800000005", shown(R.id.phone_1));
 		screen.findViewById(R.id.bind_phone_1_layout).performClick();

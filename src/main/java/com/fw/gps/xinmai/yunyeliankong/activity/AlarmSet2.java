@@ -190,7 +190,7 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 					// not echo a write back.
 					loading = false;
 				} else {
-					Toast.makeText(this, 2131689890, 3000).show();
+					Toast.makeText(this, 2131689890, Toast.LENGTH_LONG).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -204,7 +204,7 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 					// reflects what the server now holds.
 					requestWarnSwitch();
 				} else {
-					Toast.makeText(this, 2131689890, 3000).show();
+					Toast.makeText(this, 2131689890, Toast.LENGTH_LONG).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -740,11 +740,11 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press is consumed because this always returns true. Only the first back press
-		// (no repeat) opens the exit dialog.
+		// Back presses are consumed, and only the first one (no repeat) opens the exit dialog.
+		// Other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

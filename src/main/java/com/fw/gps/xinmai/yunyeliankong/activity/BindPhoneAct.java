@@ -194,7 +194,7 @@ public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRe
 
                 ApiRequest apiRequest = new ApiRequest(this, 0, true, "GetVerificationCode");
                 HashMap<String, Object> values = new HashMap<String, Object>();
-                values.put("PhoneNumber", phoneEdit.getText().toString());
+                values.put("PhoneNumber", phoneEdit.getText().toString().trim());
                 apiRequest.setResponseListener(this);
                 apiRequest.send(values);
 
@@ -209,11 +209,11 @@ public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRe
                     return;
                 }
                 if ((passwordEdit.getText().toString().trim().length() < 8) || (confirmPasswordEdit.getText().toString().trim().length() < 8) || (confirmPasswordEdit.getText().toString().trim().length() > 16) || (passwordEdit.getText().toString().trim().length() > 16)) {
-                    Toast.makeText(this, R.string.login_pwdSetError, 3000).show();
+                    Toast.makeText(this, R.string.login_pwdSetError, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!TextUtils.equals(passwordEdit.getText().toString().trim(), confirmPasswordEdit.getText().toString().trim())) {
-                    Toast.makeText(this, R.string.register_inconformity_password, 3000).show();
+                    Toast.makeText(this, R.string.register_inconformity_password, Toast.LENGTH_LONG).show();
                     return;
 
                 } else {
@@ -328,7 +328,15 @@ public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRe
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             showExitDialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countdownThread != null) {
+            countdownThread.interrupt();
+        }
     }
 }

@@ -216,7 +216,7 @@ public class BindPhoneChange extends Activity implements View.OnClickListener,Ap
 
                     ApiRequest apiRequest = new ApiRequest(this, 0, true, "GetVerificationCode");
                     HashMap<String, Object> values = new HashMap<String, Object>();
-                    values.put("PhoneNumber", newPhoneEdit.getText().toString());
+                    values.put("PhoneNumber", newPhoneEdit.getText().toString().trim());
                     apiRequest.setResponseListener(this);
                     apiRequest.send(values);
                 }
@@ -297,5 +297,13 @@ public class BindPhoneChange extends Activity implements View.OnClickListener,Ap
             }
 
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countdownThread != null) {
+            countdownThread.interrupt();
+        }
     }
 }

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -173,14 +172,9 @@ public class CarKEY extends BaseActivity implements ApiRequest.ResponseListener 
 						// 未回复
 						if (retryCount < 3) {
 							retryCount++;
-							try {
-								// Pause 3 s before the next poll.
-								Thread.sleep(3000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							Toast.makeText(CarKEY.this, R.string.device_not_responsed, 3000).show();
-							pollResponseHandler.sendEmptyMessage(0);
+							// Pause 3 s before the next poll.
+							pollResponseHandler.sendEmptyMessageDelayed(0, 3000);
 						} else {
 							Toast.makeText(CarKEY.this, R.string.command_has_expired, 3000).show();
 							// 长时间未回复，重新加载设置
@@ -271,27 +265,22 @@ public class CarKEY extends BaseActivity implements ApiRequest.ResponseListener 
 
 					@Override
 					public void run() {
-						// The TimerTask runs on a thread with no Looper, and Toast needs one
-						// there. loop() keeps that thread alive to serve it.
-						Looper.prepare();
+						// The TimerTask runs on a thread with no Looper, and Toast needs one, so
+						// the check runs on the UI thread.
+						runOnUiThread(new Runnable() { public void run() {
 						if (progressDialog != null) {
 							// The dialog still exists after 3 s, so no poll has closed it yet. The
 							// user is told and the dialog is dismissed through the handler.
 							Toast.makeText(CarKEY.this, R.string.un_active, 3000).show();
 							dismissProgressHandler.sendEmptyMessage(0);
 						}
+						}});
 						timer = null;
-						Looper.loop();
 
 					}
 				}, 3000);
-				try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				// Resets the poll count for this command. parseInt throws if data is neither a
-				// known error code nor digits.
+				// Resets the poll count for this command and polls at once. parseInt throws if
+				// data is neither a known error code nor digits.
 				retryCount = 1;
 				commandId = Integer.parseInt(data);
 				pollResponseHandler.sendEmptyMessage(0);

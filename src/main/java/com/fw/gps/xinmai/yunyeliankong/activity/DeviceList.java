@@ -721,11 +721,10 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 								break;
 						}
 					} else {
-						// The keyword is lowercased, but sn is compared as stored, so an sn with
-						// capital letters matches only on its other characters. A device without
+						// The keyword and the fields are compared lowercased. A device without
 						// sn, carNum or description throws JSONException and ends the whole loop.
 						// The list then holds only the entries added so far.
-						if (jsonObject.getString("sn").contains(keyword)
+						if (jsonObject.getString("sn").toLowerCase().contains(keyword)
 								|| jsonObject.getString("carNum")
 								.toLowerCase().contains(keyword)
 								|| jsonObject.getString("description")
@@ -810,7 +809,7 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 					((Application) getApplication()).setDeviceArray(jsonObject.getJSONArray("arr"), response);
 					handler.sendEmptyMessage(0);
 				} else {
-					Toast.makeText(DeviceList.this, R.string.loadFail, 3000)
+					Toast.makeText(DeviceList.this, R.string.loadFail, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -856,12 +855,12 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returning true swallows every key, not only back. Back without repeat asks whether to
-		// log out.
+		// Back is reported as handled, and back without repeat asks whether to log out. Other keys
+		// get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

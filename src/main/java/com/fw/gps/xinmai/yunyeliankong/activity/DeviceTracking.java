@@ -1220,12 +1220,7 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 						// command gets four GetResponse requests before the no-reply toast.
 						if (commandRetryCount < 3) {
 							commandRetryCount++;
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							getResponseHandler.sendEmptyMessage(0);
+							getResponseHandler.sendEmptyMessageDelayed(0, 1000);
 						} else {
 							Toast.makeText(DeviceTracking.this,
 									2131689745, 3000).show();
@@ -1293,7 +1288,7 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 						// Opening it records that time as read.
 						if (announcementTitle != null
 								&& announcementTitle.length() > 0
-								&& !announcementTime.equals(SessionStore.getInstance(this).getLastReadAnnouncement())
+								&& !SessionStore.getInstance(this).getLastReadAnnouncement().equals(announcementTime)
 								&& autoPromptEnabled && !announcementShown) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									this);
@@ -1634,11 +1629,11 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 	}
 
 	/**
-	 * Draws a straight line between the device and me only while the follow box is checked. The
-	 * previous overlay is removed first so lines do not pile up.
+	 * Draws a straight line between the device and me only while the follow box is checked and
+	 * both positions are known. The previous overlay is removed first so lines do not pile up.
 	 */
 	public void drawRouteLine() {
-		if (followCheckBox.isChecked()) {
+		if (followCheckBox.isChecked() && deviceLatLng != null && myLatLng != null) {
 			if (routeOverlay != null)
 				routeOverlay.remove();
 			List<LatLng> points = new ArrayList<LatLng>();
@@ -2037,8 +2032,9 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 							// Hands driving directions to the Baidu Maps app through its URI
 							// scheme, from my position to the device. If that app is missing,
 							// startActivity throws ActivityNotFoundException and a toast is shown.
-							originLatLng = new LatLng(trackingData.originLat,
-									trackingData.originLng);
+							if (trackingData != null)
+								originLatLng = new LatLng(trackingData.originLat,
+										trackingData.originLng);
 							try {
 								if (myLatLng != null && deviceLatLng != null) {
 									String loc = deviceLatLng.latitude + ","

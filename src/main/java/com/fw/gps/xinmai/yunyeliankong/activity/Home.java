@@ -112,6 +112,16 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
             try {
                 super.handleMessage(msg);
                 loadHome();
+                // Request code 0 sends the device status reply to its branch of onResponse, which
+                // shows the warning bar and logs out when the session has ended.
+                ApiRequest request = new ApiRequest(Home.this, 0, null, "GetDeviceStatus");
+                HashMap<String, Object> params = new HashMap<String, Object>();
+                params.put("DeviceID", SessionStore.getInstance(Home.this).getDeviceId());
+                params.put("TimeZones", SessionStore.getInstance(Home.this).getTimeZone());
+                params.put("FilterWarn", SessionStore.getInstance(Home.this).getFilterWarn());
+                params.put("Language", getResources().getConfiguration().locale.getLanguage());
+                request.setResponseListener(Home.this);
+                request.send(params);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -290,9 +300,9 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
     @Override
     public void onResponse(String uri, int requestCode, String data) {
         try {
-            // Request codes decide which branch parses the reply. Code 3 is GetHome, code 4 is
-            // GetResponse polling, code 5 is SendCommandByAPP and code 6 is GetWarnUnreadNum. The
-            // code passed to ApiRequest and the branch here must stay in step.
+            // Request codes decide which branch parses the reply. Code 0 is GetDeviceStatus, code 3
+            // is GetHome, code 4 is GetResponse polling, code 5 is SendCommandByAPP and code 6 is
+            // GetWarnUnreadNum. The code passed to ApiRequest and the branch here must stay in step.
             if (requestCode == 0) {
                 // 设备状态
                 JSONObject jsonObject = null;
@@ -457,19 +467,14 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
 
                     if (state == 0) {
                         // isResponse 0 means the device has not answered yet. The first
-                        // GetResponse poll is followed by at most three more, each one sleeping
-                        // one second before it posts the next poll. After that the command is
-                        // reported as timed out.
+                        // GetResponse poll is followed by at most three more, each one posted one
+                        // second after the last reply. After that the command is reported as
+                        // timed out.
                         if (jsonDetailObject.getInt("isResponse") == 0) {
                             if (retryCount < 3) {
                                 retryCount++;
 
-                                try {
-                                    Thread.sleep(1000);
-                                    commandResponseHandler.sendEmptyMessage(0);
-                                } catch (InterruptedException ex) {
-                                    ex.printStackTrace();
-                                }
+                                commandResponseHandler.sendEmptyMessageDelayed(0, 1000);
 
                             } else {
                                 // On timeout, success or error alike, the command timer is stopped
@@ -870,14 +875,14 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the first back press opens the exit dialog, and auto-repeats are ignored. The
-        // method returns true for every key, so no key reaches the default handling and back never
-        // closes the activity directly.
+        // Only the first back press opens the exit dialog, and auto-repeats are ignored. Back is
+        // always reported as handled, so it never closes the activity directly; other keys get
+        // the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             // 弹出退出对话框
             showExitDialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     // 显示退出对话框
@@ -1048,7 +1053,7 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
             // The announcement is hidden when there is no title, or when its time equals the time
             // stored after the user opened it. A newly published announcement therefore shows only
             // until it is clicked once.
-            if (announcementTitle == null || announcementTitle.length() <= 0 || announcementTime.equals(SessionStore.getInstance(this).getAnnouncementTime())) {  //公告
+            if (announcementTitle == null || announcementTitle.length() <= 0 || SessionStore.getInstance(this).getAnnouncementTime().equals(announcementTime)) {  //公告
                 announcementView.setVisibility(View.GONE);
             } else if (!announcementView.getText().toString().trim().equals(announcementTitle)) {
                 announcementView.setText(announcementTitle);

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.text.method.HideReturnsTransformationMethod;
@@ -104,12 +103,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 
 	private Runnable loginRunnable = new Runnable() {
 		public void run() {
-			Looper.prepare();
-
 			requestServerLogin();
-
-			Looper.loop();// 进入loop中的必须是新线程才会执行
-
 		}
 
 	};
@@ -277,7 +271,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												if (isBind.equals("0")) {
+												if ("0".equals(isBind)) {
 
 													SessionStore.getInstance(Login.this)
 															.putBoolean("LoginAuto",
@@ -375,7 +369,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 
 							} else {
 
-								if (isBind.equals("0")) {
+								if ("0".equals(isBind)) {
 
 									SessionStore.getInstance(Login.this).putBoolean("LoginAuto",
 											false);
@@ -458,7 +452,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 							}
 						} else {
 
-							if (isBind.equals("0")) {
+							if ("0".equals(isBind)) {
 
 								SessionStore.getInstance(Login.this).putBoolean("LoginAuto", false);
 
@@ -1231,7 +1225,7 @@ public class Login extends TabActivity implements View.OnClickListener,
 			showExitDialog();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

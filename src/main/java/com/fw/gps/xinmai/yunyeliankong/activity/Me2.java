@@ -850,11 +850,12 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the first press of back opens the exit dialog, so holding the key shows it once.
-		// Every key is reported as handled, so the default back behaviour never runs.
+		// Back is reported as handled, so the default back behaviour never runs; other keys get
+		// the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

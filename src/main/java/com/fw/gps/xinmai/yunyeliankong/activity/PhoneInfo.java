@@ -286,7 +286,7 @@ public class PhoneInfo extends BaseActivity implements
 			saveSetting.request(args);
 		} else {
 			Toast.makeText(PhoneInfo.this, R.string.wrong_phone_num_format,
-					3000).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
