@@ -249,7 +249,6 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 		super.onCreate(bundle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(2131427363);
-		Application app = (Application) getApplication();
 		// In login mode 0 the model comes from the shared device list, matched by device id. If no
 		// entry matches, deviceModel stays 0 and the default (non-1107) interval options are used.
 		if (SessionStore.getInstance(AlarmSet2.this).getLoginMode() == 0) {
@@ -377,7 +376,6 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 					final Button btn1m = new Button(AlarmSet2.this);
 					final Button btn2m = new Button(AlarmSet2.this);
 					final Button btn5m = new Button(AlarmSet2.this);
-					new Button(AlarmSet2.this);
 					final Button btnClose = new Button(AlarmSet2.this);
 					buttons.setOrientation(LinearLayout.VERTICAL);
 					btn1m.setText(getResources().getString(2131689638));

@@ -292,7 +292,6 @@ public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRe
         bindButton.setOnClickListener(this);
 
         deviceId = getIntent().getIntExtra("ID", 0);
-        getIntent().getIntExtra("TypeID", 0);
 
         passwordCheck = (CheckBox) findViewById(R.id.chk_login_password_showHide);
         confirmPasswordCheck = (CheckBox) findViewById(R.id.chk_registetPassword_showHiden);

@@ -113,7 +113,6 @@ public class BindPhoneChange extends Activity implements View.OnClickListener,Ap
 
                 //验证码提交成功
                 if (state == 1) {
-                    currentPhoneView.getText().toString().trim();
                     statusView.setText(getResources().getString(R.string.old_phone_confirm_new_phone));
                     newPhoneEdit.setText("");
                     newPhoneEdit.setVisibility(View.VISIBLE);

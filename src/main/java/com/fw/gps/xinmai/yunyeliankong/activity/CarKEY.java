@@ -362,7 +362,6 @@ public class CarKEY extends BaseActivity implements ApiRequest.ResponseListener 
 		setContentView(R.layout.car_key_layout);
 		hintText = (TextView) findViewById(R.id.hint_text);
 		titleText = (TextView) findViewById(R.id.title_text);
-		Application app = (Application) getApplication();
 		// 获取车辆型号
 		if (SessionStore.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {

@@ -665,7 +665,6 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 		try {
 
 			int deviceStatus = 0;
-			Application application = (Application) getApplication();
 			// Counts cover every device that matches the keyword, whatever the tab, so switching
 			// tabs does not change them. Status 3 collects every code other than 1 and 2, and
 			// status4Count is never raised. Example: statuses "1", "2-x" and "5" give totals of 3,
@@ -805,7 +804,6 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 				// A state of 0 means success. The array is cached before the handler message, so
 				// the refilter it triggers sees the new data.
 				if (jsonObject.getInt("state") == 0) {
-					Application application = new Application();
 					((Application) getApplication()).setDeviceArray(jsonObject.getJSONArray("arr"), response);
 					handler.sendEmptyMessage(0);
 				} else {
@@ -817,22 +815,6 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-	}
-
-	{
-		// Reload handler that is created but never kept or used.
-		new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				if (lastUserId != SessionStore.getInstance(DeviceList.this).getUserId()) {
-					lastUserId = SessionStore.getInstance(DeviceList.this).getUserId();
-					loadDevices(false);
-				} else {
-					loadDevices(false);
-					handler.sendEmptyMessage(0);
-				}
-			}
-		};
 	}
 
 	/**

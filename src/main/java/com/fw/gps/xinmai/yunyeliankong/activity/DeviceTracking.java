@@ -242,23 +242,6 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 			}
 		};
 
-		new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				try {
-					super.handleMessage(msg);
-					loadingDialog = new ProgressDialog(DeviceTracking.this);
-					loadingDialog.setMessage(getResources().getString(
-							2131689746));
-					loadingDialog.setCancelable(false);
-					loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-					loadingDialog.show();
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
-			}
-		};
-
 		// Clearing the reference makes repeated dismiss messages harmless.
 		dismissDialogHandler = new Handler() {
 			@Override
@@ -1613,10 +1596,6 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 			myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
 			if (resumed) {
-				if (mapFocusMode == 2) {
-					LatLng focusTarget = deviceLatLng;
-				}
-
 				drawRouteLine();
 				updateDistanceLabel();
 			} else {

@@ -31,17 +31,13 @@ import com.fw.gps.xinmai.yunyeliankong.R;
 import com.fw.gps.xinmai.yunyeliankong.service.Alert;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Timer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.StatusCodes;
 import common.ApiRequest;
 import common.SessionStore;
 
@@ -91,10 +87,6 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
 
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-
-    {
-        Calendar.getInstance();
-    }
 
 
     String unreadCount;
@@ -306,13 +298,11 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
             if (requestCode == 0) {
                 // 设备状态
                 JSONObject jsonObject = null;
-                StatusCodes statusCodes = null;
                 int status;
                 jsonObject = new JSONObject(data);
                 int state = jsonObject.getInt("state");
 
                 if (state == 0) {
-                    statusCodes = new StatusCodes();
                     String poiName = "";
                     // A status such as "1-Park" is split on the dash into code 1 and poiName
                     // "Park". With more dashes only the second piece is kept, so "1-A-B" gives
@@ -349,9 +339,6 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
                         // Any value other than "0" counts as hidden.
                         hidden = !jsonObject.getString("yinshen").equals("0");
                     }
-                    if (jsonObject.has("statusX20") && jsonObject.getString("statusX20").length() > 0) {
-                        jsonObject.getString("statusX20");
-                    }
 
                     // getString throws JSONException when a key is absent. That exception is
                     // caught at the bottom of onResponse, so the rest of this reply is skipped.
@@ -380,9 +367,6 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
                     // blank out on a partial reply.
                     if (jsonObject.has("deviceName") && jsonObject.getString("deviceName").length() > 0) {
                         deviceName = jsonObject.getString("deviceName");
-                    }
-                    if (jsonObject.has("warnType") && jsonObject.getString("warnType").length() > 0) {
-                        jsonObject.getString("warnType");
                     }
                     if (jsonObject.has("dy") && jsonObject.getString("dy").length() > 0) {
                         voltage = jsonObject.getString("dy");
@@ -417,9 +401,6 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
                     }
                     if (jsonObject.has("stm") && jsonObject.getString("stm").length() > 0) {
                         runMinutes = jsonObject.getString("stm");
-                    }
-                    if (jsonObject.has("speed") && jsonObject.getString("speed").length() > 0) {
-                        jsonObject.getString("speed");
                     }
                     if (jsonObject.has("acc") && jsonObject.getString("acc").length() > 0) {
                         accState = jsonObject.getString("acc");
@@ -635,8 +616,6 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
         //创建2个视图层
         LinearLayout layout1 = (LinearLayout) this.getLayoutInflater().inflate(R.layout.home_layout1, null);
         LinearLayout layout2 = (LinearLayout) this.getLayoutInflater().inflate(R.layout.home_layout2, null);
-
-        List<View> views = new LinkedList<>();
 
         deviceNameView = (TextView) findViewById(R.id.deviceNameView);  //设备名
         statusTextView = (TextView) findViewById(R.id.statusTextView);  //状态（使用2）

@@ -32,7 +32,6 @@ import org.json.JSONObject;
 
 import common.ApiRequest;
 import common.SessionStore;
-import model.StatusCodes;
 
 @TargetApi(Build.VERSION_CODES.M)
 public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
@@ -153,8 +152,6 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 				JSONObject json = new JSONObject(response);
 				int state = json.getInt("state");
 				if (state == 0) {
-					new StatusCodes();
-
 					int status = 0;
 					String voltage = "";
 					// Status arrives either as a bare number or as "code-voltage". For example
@@ -190,15 +187,6 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 						break;
 					}
 
-					if (json.has("yinshen")) {
-						json.getString("yinshen").equals("0");
-					}
-					if (json.has("statusX20")) {
-						if (json.getString("statusX20").length() > 0) {
-							json.getString("statusX20");
-						}
-
-					}
 				} else if (state == 3001) {
 					SessionStore.getInstance(this).setLoginState(0);
 					logout();

@@ -416,7 +416,6 @@ public class PhoneInfo extends BaseActivity implements
 
 		final Intent intent = getIntent();
 		loginType = intent.getStringExtra("loginType");
-		String isme = intent.getStringExtra("isme");
 
 		glLbsCheck = (CheckBox) findViewById(R.id.gl_lbs);
 
@@ -758,8 +757,6 @@ public class PhoneInfo extends BaseActivity implements
 				});
 
 		if (SessionStore.getInstance(PhoneInfo.this).getLoginMode() == 0) {
-			Application app = (Application) getApplication();
-
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				try {
 					JSONObject thisDevice;
