@@ -238,26 +238,24 @@ public class Login extends TabActivity implements View.OnClickListener,
 								&& data.has("appUrl")
 								&& data.getString("appUrl").length() > 0) {
 
-							String vc = versionName;
-							String v[] = vc.split("\\.");
-							String tv[] = data.getString("version").split("\\.");
-							if (Integer.parseInt(v[0]) < Integer
-									.parseInt(tv[0])
-									|| (Integer.parseInt(v[0]) == Integer
-											.parseInt(tv[0]) && Integer
-											.parseInt(v[1]) < Integer
-											.parseInt(tv[1]))
-									|| (Integer.parseInt(v[0]) == Integer
-											.parseInt(tv[0])
-											&& Integer.parseInt(v[1]) == Integer
-													.parseInt(tv[1]) && Integer
-											.parseInt(v[2]) < Integer
-											.parseInt(tv[2]))) {
+							String currentVersion[] = versionName.split("\\.");
+							String latestVersion[] = data.getString("version").split("\\.");
+							if (Integer.parseInt(currentVersion[0]) < Integer
+									.parseInt(latestVersion[0])
+									|| (Integer.parseInt(currentVersion[0]) == Integer
+											.parseInt(latestVersion[0]) && Integer
+											.parseInt(currentVersion[1]) < Integer
+											.parseInt(latestVersion[1]))
+									|| (Integer.parseInt(currentVersion[0]) == Integer
+											.parseInt(latestVersion[0])
+											&& Integer.parseInt(currentVersion[1]) == Integer
+													.parseInt(latestVersion[1]) && Integer
+											.parseInt(currentVersion[2]) < Integer
+											.parseInt(latestVersion[2]))) {
 
 								final Uri appurl = Uri.parse(data
 										.getString("appUrl"));
-								int phoneCount = data.getInt("phoneCount");
-								final int phoneCount1 = phoneCount;
+								final int phoneCount = data.getInt("phoneCount");
 								final int deviceID = data.getInt("deviceID");
 
 								SessionStore.getInstance(Login.this).setPhoneBound(true);
@@ -280,19 +278,19 @@ public class Login extends TabActivity implements View.OnClickListener,
 													showBindDialog(deviceID, 1);
 
 												} else {
-													if (phoneCount1 <= 0
+													if (phoneCount <= 0
 															&& SessionStore
 																	.getInstance(Login.this).getAutoLogin() == 0) {
 														SessionStore.getInstance(
 																Login.this)
 																.setPhoneBound(false);
 
-														Intent data = new Intent();
-														data.setClass(
+														Intent intent = new Intent();
+														intent.setClass(
 																Login.this,
 																SMSActivity.class);
-														startActivity(data);
-													} else if (phoneCount1 < 10
+														startActivity(intent);
+													} else if (phoneCount < 10
 															&& SessionStore
 																	.getInstance(Login.this).getAutoLogin() == 0) {
 														SessionStore.getInstance(
@@ -310,11 +308,11 @@ public class Login extends TabActivity implements View.OnClickListener,
 																	public void onClick(
 																			DialogInterface dialog,
 																			int which) {
-																		Intent data = new Intent();
-																		data.setClass(
+																		Intent intent = new Intent();
+																		intent.setClass(
 																				Login.this,
 																				Main.class);
-																		startActivity(data);
+																		startActivity(intent);
 																		finish();
 																	}
 																});
@@ -326,26 +324,26 @@ public class Login extends TabActivity implements View.OnClickListener,
 																	public void onClick(
 																			DialogInterface dialog,
 																			int which) {
-																		Intent data = new Intent();
-																		data.setClass(
+																		Intent intent = new Intent();
+																		intent.setClass(
 																				Login.this,
 																				SMSActivity.class);
-																		startActivity(data);
+																		startActivity(intent);
 																	}
 																});
-														AlertDialog dialog1 = builder
+														AlertDialog noRegisterDialog = builder
 																.create();
-														dialog1.show();
+														noRegisterDialog.show();
 
 													} else {
 														SessionStore.getInstance(
 																Login.this)
 																.setPhoneBound(true);
-														Intent data = new Intent();
-														data.setClass(
+														Intent intent = new Intent();
+														intent.setClass(
 																Login.this,
 																Main.class);
-														startActivity(data);
+														startActivity(intent);
 														finish();
 													}
 
@@ -385,10 +383,10 @@ public class Login extends TabActivity implements View.OnClickListener,
 														.getInstance(Login.this).getAutoLogin() == 0) {
 											SessionStore.getInstance(Login.this).setPhoneBound(
 													false);
-											Intent data1 = new Intent();
-											data1.setClass(Login.this,
+											Intent intent = new Intent();
+											intent.setClass(Login.this,
 													SMSActivity.class);
-											startActivity(data1);
+											startActivity(intent);
 										} else if (phoneCount < 10
 												&& SessionStore
 														.getInstance(Login.this).getAutoLogin() == 0) {
@@ -406,11 +404,11 @@ public class Login extends TabActivity implements View.OnClickListener,
 														public void onClick(
 																DialogInterface dialog,
 																int which) {
-															Intent data = new Intent();
-															data.setClass(
+															Intent intent = new Intent();
+															intent.setClass(
 																	Login.this,
 																	Main.class);
-															startActivity(data);
+															startActivity(intent);
 															finish();
 														}
 													});
@@ -422,11 +420,11 @@ public class Login extends TabActivity implements View.OnClickListener,
 														public void onClick(
 																DialogInterface dialog,
 																int which) {
-															Intent data = new Intent();
-															data.setClass(
+															Intent intent = new Intent();
+															intent.setClass(
 																	Login.this,
 																	SMSActivity.class);
-															startActivity(data);
+															startActivity(intent);
 														}
 													});
 											AlertDialog dialog = builder
@@ -436,16 +434,16 @@ public class Login extends TabActivity implements View.OnClickListener,
 
 											SessionStore.getInstance(Login.this).setPhoneBound(
 													true);
-											Intent data2 = new Intent();
-											data2.setClass(Login.this,
+											Intent intent = new Intent();
+											intent.setClass(Login.this,
 													Main.class);
-											startActivity(data2);
+											startActivity(intent);
 											finish();
 										}
 									} else {
-										Intent data2 = new Intent();
-										data2.setClass(Login.this, Main.class);
-										startActivity(data2);
+										Intent intent = new Intent();
+										intent.setClass(Login.this, Main.class);
+										startActivity(intent);
 										finish();
 									}
 								}
@@ -465,10 +463,10 @@ public class Login extends TabActivity implements View.OnClickListener,
 									if (phoneCount <= 0
 											&& SessionStore.getInstance(Login.this).getAutoLogin() == 0) {
 										SessionStore.getInstance(Login.this).setPhoneBound(false);
-										Intent data1 = new Intent();
-										data1.setClass(Login.this,
+										Intent intent = new Intent();
+										intent.setClass(Login.this,
 												SMSActivity.class);
-										startActivity(data1);
+										startActivity(intent);
 									} else if (phoneCount < 10
 											&& SessionStore.getInstance(Login.this).getAutoLogin() == 0) {
 										SessionStore.getInstance(Login.this).setPhoneBound(true);
@@ -484,11 +482,11 @@ public class Login extends TabActivity implements View.OnClickListener,
 													public void onClick(
 															DialogInterface dialog,
 															int which) {
-														Intent data = new Intent();
-														data.setClass(
+														Intent intent = new Intent();
+														intent.setClass(
 																Login.this,
 																Main.class);
-														startActivity(data);
+														startActivity(intent);
 														finish();
 													}
 												});
@@ -500,11 +498,11 @@ public class Login extends TabActivity implements View.OnClickListener,
 													public void onClick(
 															DialogInterface dialog,
 															int which) {
-														Intent data = new Intent();
-														data.setClass(
+														Intent intent = new Intent();
+														intent.setClass(
 																Login.this,
 																SMSActivity.class);
-														startActivity(data);
+														startActivity(intent);
 													}
 												});
 										AlertDialog dialog = builder.create();
@@ -512,15 +510,15 @@ public class Login extends TabActivity implements View.OnClickListener,
 									} else {
 
 										SessionStore.getInstance(Login.this).setPhoneBound(true);
-										Intent data2 = new Intent();
-										data2.setClass(Login.this, Main.class);
-										startActivity(data2);
+										Intent intent = new Intent();
+										intent.setClass(Login.this, Main.class);
+										startActivity(intent);
 										finish();
 									}
 								} else {
-									Intent data2 = new Intent();
-									data2.setClass(Login.this, Main.class);
-									startActivity(data2);
+									Intent intent = new Intent();
+									intent.setClass(Login.this, Main.class);
+									startActivity(intent);
 									finish();
 								}
 							}
@@ -579,21 +577,20 @@ public class Login extends TabActivity implements View.OnClickListener,
 								&& data.has("appUrl")
 								&& data.getString("appUrl").length() > 0) {
 
-							String vc = versionName;
-							String v[] = vc.split("\\.");
-							String tv[] = data.getString("version").split("\\.");
-							if (Integer.parseInt(v[0]) < Integer
-									.parseInt(tv[0])
-									|| (Integer.parseInt(v[0]) == Integer
-											.parseInt(tv[0]) && Integer
-											.parseInt(v[1]) < Integer
-											.parseInt(tv[1]))
-									|| (Integer.parseInt(v[0]) == Integer
-											.parseInt(tv[0])
-											&& Integer.parseInt(v[1]) == Integer
-													.parseInt(tv[1]) && Integer
-											.parseInt(v[2]) < Integer
-											.parseInt(tv[2]))) {
+							String currentVersion[] = versionName.split("\\.");
+							String latestVersion[] = data.getString("version").split("\\.");
+							if (Integer.parseInt(currentVersion[0]) < Integer
+									.parseInt(latestVersion[0])
+									|| (Integer.parseInt(currentVersion[0]) == Integer
+											.parseInt(latestVersion[0]) && Integer
+											.parseInt(currentVersion[1]) < Integer
+											.parseInt(latestVersion[1]))
+									|| (Integer.parseInt(currentVersion[0]) == Integer
+											.parseInt(latestVersion[0])
+											&& Integer.parseInt(currentVersion[1]) == Integer
+													.parseInt(latestVersion[1]) && Integer
+											.parseInt(currentVersion[2]) < Integer
+											.parseInt(latestVersion[2]))) {
 
 								final Uri appurl = Uri.parse(data
 										.getString("appUrl"));
@@ -616,22 +613,22 @@ public class Login extends TabActivity implements View.OnClickListener,
 																.getText(R.string.loading_str),
 														"GetDeviceList");
 
-												final HashMap<String, Object> p1 = new HashMap<String, Object>();
-												p1.put("ID",
+												final HashMap<String, Object> params = new HashMap<String, Object>();
+												params.put("ID",
 														SessionStore
 																.getInstance(Login.this)
 																.getUserId());
-												p1.put("PageNo", 1);
-												p1.put("PageCount", 10000);
-												p1.put("TypeID", 0);
-												p1.put("IsAll", true);
-												p1.put("Language",
+												params.put("PageNo", 1);
+												params.put("PageCount", 10000);
+												params.put("TypeID", 0);
+												params.put("IsAll", true);
+												params.put("Language",
 														getResources()
 																.getConfiguration().locale
 																.getLanguage());
 
 												req.setResponseListener(Login.this);
-												req.request(p1);
+												req.request(params);
 
 												dialog.dismiss();
 											}
@@ -659,17 +656,17 @@ public class Login extends TabActivity implements View.OnClickListener,
 												R.string.loading_str),
 										"GetDeviceList");
 
-								final HashMap<String, Object> p1 = new HashMap<String, Object>();
-								p1.put("ID", SessionStore.getInstance(this).getUserId());
-								p1.put("PageNo", 1);
-								p1.put("PageCount", 10000);
-								p1.put("TypeID", 0);
-								p1.put("IsAll", true);
-								p1.put("Language", getResources()
+								final HashMap<String, Object> params = new HashMap<String, Object>();
+								params.put("ID", SessionStore.getInstance(this).getUserId());
+								params.put("PageNo", 1);
+								params.put("PageCount", 10000);
+								params.put("TypeID", 0);
+								params.put("IsAll", true);
+								params.put("Language", getResources()
 										.getConfiguration().locale.getLanguage());
 
 								req.setResponseListener(Login.this);
-								req.request(p1);
+								req.request(params);
 
 							}
 
@@ -681,16 +678,16 @@ public class Login extends TabActivity implements View.OnClickListener,
 											R.string.loading_str),
 									"GetDeviceList");
 
-							final HashMap<String, Object> p1 = new HashMap<String, Object>();
-							p1.put("ID", SessionStore.getInstance(this).getUserId());
-							p1.put("PageNo", 1);
-							p1.put("PageCount", 10000);
-							p1.put("TypeID", 0);
-							p1.put("IsAll", true);
-							p1.put("Language", getResources().getConfiguration().locale.getLanguage());
+							final HashMap<String, Object> params = new HashMap<String, Object>();
+							params.put("ID", SessionStore.getInstance(this).getUserId());
+							params.put("PageNo", 1);
+							params.put("PageCount", 10000);
+							params.put("TypeID", 0);
+							params.put("IsAll", true);
+							params.put("Language", getResources().getConfiguration().locale.getLanguage());
 
 							req.setResponseListener(this);
-							req.request(p1);
+							req.request(params);
 
 						}
 
@@ -698,17 +695,17 @@ public class Login extends TabActivity implements View.OnClickListener,
 
 				} else if (state == 1) {
 
-					Intent data = new Intent();
-					data.putExtra("id", obj.getString("id"));
-					data.putExtra("loginType", obj.getString("loginType"));
-					data.putExtra("phonecall", obj.getString("phone"));
+					Intent intent = new Intent();
+					intent.putExtra("id", obj.getString("id"));
+					intent.putExtra("loginType", obj.getString("loginType"));
+					intent.putExtra("phonecall", obj.getString("phone"));
 					if (obj.has("key2018"))
 						SessionStore.getInstance(this).setKey2018(obj.getString("key2018"));
 					else
 						SessionStore.getInstance(this).setKey2018("");
 
-					data.setClass(this, BindPhonesafe.class);
-					startActivity(data);
+					intent.setClass(this, BindPhonesafe.class);
+					startActivity(intent);
 				} else {
 					Toast.makeText(this, R.string.login_fail,
 							3000).show();
@@ -726,21 +723,21 @@ public class Login extends TabActivity implements View.OnClickListener,
 					SessionStore.getInstance(Login.this).setSelectedDeviceId(0);
 
 					for (int i = 0; i < Application.getDeviceList().length(); i++) {
-						JSONObject o = Application.getDeviceList()
+						JSONObject device = Application.getDeviceList()
 								.getJSONObject(i);
-						if (selectedDeviceId == o.getInt("id")) {
+						if (selectedDeviceId == device.getInt("id")) {
 
-							SessionStore.getInstance(Login.this).setSelectedDeviceId(o.getInt("id"));
-							SessionStore.getInstance(Login.this).setSelectedDeviceName(o.getString("name"));
-							SessionStore.getInstance(Login.this).setSendCommand(o.getString("sendCommand"));
-							SessionStore.getInstance(Login.this).setDeviceModel(o.getInt("model"));
-							SessionStore.getInstance(Login.this).setDeviceSn(o.getString("sn"));
+							SessionStore.getInstance(Login.this).setSelectedDeviceId(device.getInt("id"));
+							SessionStore.getInstance(Login.this).setSelectedDeviceName(device.getString("name"));
+							SessionStore.getInstance(Login.this).setSendCommand(device.getString("sendCommand"));
+							SessionStore.getInstance(Login.this).setDeviceModel(device.getInt("model"));
+							SessionStore.getInstance(Login.this).setDeviceSn(device.getString("sn"));
 							String[] arr = {};
-							if (o.getString("status").indexOf("-") >= 0) {
-								arr = (o.getString("status")).split("-");
+							if (device.getString("status").indexOf("-") >= 0) {
+								arr = (device.getString("status")).split("-");
 								deviceStatus = Integer.parseInt(arr[0]);
 							} else {
-								deviceStatus = o.getInt("status");
+								deviceStatus = device.getInt("status");
 							}
 
 							if (deviceStatus == 1 || deviceStatus == 2 || deviceStatus == 3) {
@@ -755,19 +752,19 @@ public class Login extends TabActivity implements View.OnClickListener,
 					if (SessionStore.getInstance(Login.this).getSelectedDeviceId() == 0) {
 						if (Application.getDeviceList().length() > 0) {
 
-							JSONObject o = Application.getDeviceList()
+							JSONObject device = Application.getDeviceList()
 									.getJSONObject(0);
-							SessionStore.getInstance(Login.this).setSelectedDeviceId(o.getInt("id"));
-							SessionStore.getInstance(Login.this).setSelectedDeviceName(o.getString("name"));
-							SessionStore.getInstance(Login.this).setSendCommand(o.getString("sendCommand"));
-							SessionStore.getInstance(Login.this).setDeviceModel(o.getInt("model"));
-							SessionStore.getInstance(Login.this).setDeviceSn(o.getString("sn"));
+							SessionStore.getInstance(Login.this).setSelectedDeviceId(device.getInt("id"));
+							SessionStore.getInstance(Login.this).setSelectedDeviceName(device.getString("name"));
+							SessionStore.getInstance(Login.this).setSendCommand(device.getString("sendCommand"));
+							SessionStore.getInstance(Login.this).setDeviceModel(device.getInt("model"));
+							SessionStore.getInstance(Login.this).setDeviceSn(device.getString("sn"));
 							String[] arr = {};
-							if (o.getString("status").indexOf("-") >= 0) {
-								arr = (o.getString("status")).split("-");
+							if (device.getString("status").indexOf("-") >= 0) {
+								arr = (device.getString("status")).split("-");
 								deviceStatus = Integer.parseInt(arr[0]);
 							} else {
-								deviceStatus = o.getInt("status");
+								deviceStatus = device.getInt("status");
 							}
 
 							if (deviceStatus == 1 || deviceStatus == 2 || deviceStatus == 3) {
@@ -778,9 +775,9 @@ public class Login extends TabActivity implements View.OnClickListener,
 
 						}
 					}
-					Intent data = new Intent();
-					data.setClass(Login.this, Main.class);
-					startActivity(data);
+					Intent intent = new Intent();
+					intent.setClass(Login.this, Main.class);
+					startActivity(intent);
 					finish();
 
 				} else if (state == 2002) {
@@ -876,17 +873,17 @@ public class Login extends TabActivity implements View.OnClickListener,
 					(String) getResources().getText(R.string.loading_login),
 					"LoginByAndroid");
 
-			final HashMap<String, Object> p1 = new HashMap<String, Object>();
-			p1.put("Name", name);
-			p1.put("Pass", pass);
-			p1.put("AppID", SessionStore.getInstance(this).getAppId());
-			p1.put("ChannelType", SessionStore.getInstance(this).getChannelType());
-			p1.put("GMT", hour + ":"
+			final HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("Name", name);
+			params.put("Pass", pass);
+			params.put("AppID", SessionStore.getInstance(this).getAppId());
+			params.put("ChannelType", SessionStore.getInstance(this).getChannelType());
+			params.put("GMT", hour + ":"
 					+ String.format("%02d", localGMT - hour * 60));
-			p1.put("LoginAPP", SessionStore.LOGIN_APP);
+			params.put("LoginAPP", SessionStore.LOGIN_APP);
 
 			req.setResponseListener(Login.this);
-			req.request(p1);
+			req.request(params);
 
 		} catch (IOException e) {
 			dismissHandler.sendEmptyMessage(0);
@@ -957,16 +954,16 @@ public class Login extends TabActivity implements View.OnClickListener,
 						(String) getResources().getText(R.string.loading_login),
 						"LoginByAndroid");
 
-				final HashMap<String, Object> p1 = new HashMap<String, Object>();
-				p1.put("Name", name);
-				p1.put("Pass", pass);
-				p1.put("AppID", SessionStore.getInstance(this).getAppId());
-				p1.put("ChannelType", SessionStore.getInstance(this).getChannelType());
-				p1.put("GMT", hour + ":"
+				final HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("Name", name);
+				params.put("Pass", pass);
+				params.put("AppID", SessionStore.getInstance(this).getAppId());
+				params.put("ChannelType", SessionStore.getInstance(this).getChannelType());
+				params.put("GMT", hour + ":"
 						+ String.format("%02d", localGMT - hour * 60));
-				p1.put("LoginAPP", SessionStore.LOGIN_APP);
+				params.put("LoginAPP", SessionStore.LOGIN_APP);
 				req.setResponseListener(Login.this);
-				req.request(p1);
+				req.request(params);
 
 			} else {
 				new Thread(loginRunnable).start();
@@ -1160,9 +1157,9 @@ public class Login extends TabActivity implements View.OnClickListener,
 			@Override
 			public void onClick(View v) {
 				
-				Intent data = new Intent();
-				data.setClass(Login.this, Forgot.class);
-				startActivity(data);
+				Intent intent = new Intent();
+				intent.setClass(Login.this, Forgot.class);
+				startActivity(intent);
 			}
 		});
 
@@ -1189,16 +1186,16 @@ public class Login extends TabActivity implements View.OnClickListener,
 					(String) getResources().getText(R.string.loading_login),
 					"LoginByAndroid");
 
-			final HashMap<String, Object> p1 = new HashMap<String, Object>();
-			p1.put("Name", SessionStore.getInstance(this).getLoginName());
-			p1.put("Pass", SessionStore.getInstance(this).getLoginPassword());
-			p1.put("AppID", SessionStore.getInstance(this).getAppId());
-			p1.put("ChannelType", SessionStore.getInstance(this).getChannelType());
-			p1.put("GMT", hour + ":"
+			final HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("Name", SessionStore.getInstance(this).getLoginName());
+			params.put("Pass", SessionStore.getInstance(this).getLoginPassword());
+			params.put("AppID", SessionStore.getInstance(this).getAppId());
+			params.put("ChannelType", SessionStore.getInstance(this).getChannelType());
+			params.put("GMT", hour + ":"
 					+ String.format("%02d", localGMT - hour * 60));
-			p1.put("LoginAPP", SessionStore.LOGIN_APP);
+			params.put("LoginAPP", SessionStore.LOGIN_APP);
 			req.setResponseListener(Login.this);
-			req.request(p1);
+			req.request(params);
 
 		}
 
