@@ -145,39 +145,38 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 		adapter = new DeviceAdapter(DeviceList.this);
 
 		listView.setAdapter(adapter);
-		// A hint of 0 is transparent, so scrolling does not paint a solid cache colour behind the
-		// rows.
-		listView.setCacheColorHint(0);
+		// A transparent hint keeps scrolling from painting a solid cache colour behind the rows.
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					SessionStore.getInstance(DeviceList.this)
-							.setDeviceId(devices.get(arg2).getInt("id"));
+							.setDeviceId(devices.get(position).getInt("id"));
 					SessionStore.getInstance(DeviceList.this)
-							.setDeviceName(devices.get(arg2).getString("name"));
+							.setDeviceName(devices.get(position).getString("name"));
 					SessionStore.getInstance(DeviceList.this)
-							.setSendCommand(devices.get(arg2).getString("sendCommand"));
+							.setSendCommand(devices.get(position).getString("sendCommand"));
 					SessionStore.getInstance(DeviceList.this)
-							.setDeviceModel(devices.get(arg2).getInt("model"));
+							.setDeviceModel(devices.get(position).getInt("model"));
 					SessionStore.getInstance(DeviceList.this)
-							.setDeviceVoice(devices.get(arg2).getInt("voice"));
+							.setDeviceVoice(devices.get(position).getInt("voice"));
 					SessionStore.getInstance(DeviceList.this)
-							.setDeviceSn(devices.get(arg2).getString("sn"));
+							.setDeviceSn(devices.get(position).getString("sn"));
 
-					selectedDeviceId = devices.get(arg2).getInt("id");
+					selectedDeviceId = devices.get(position).getInt("id");
 					// Same status parsing as in the adapter; only the code before the dash is used
 					// here.
-					if (devices.get(arg2).getString("status").indexOf("-") >= 0) {
-						String[] status = devices.get(arg2).getString("status")
+					if (devices.get(position).getString("status").indexOf("-") >= 0) {
+						String[] status = devices.get(position).getString("status")
 								.split("-");
 						selectedStatus = Integer.parseInt(status[0]);
 					} else {
-						selectedStatus = devices.get(arg2).getInt("status");
+						selectedStatus = devices.get(position).getInt("status");
 					}
 					if (selectedStatus == 1 || selectedStatus == 2
 							|| selectedStatus == 3) {
@@ -456,9 +455,9 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 							// Captured once, so the SIM status request below sends this device
 							// even if the list changes while the dialog is open.
 							final int deviceId = devices.get(position).getInt("id");
-							final DeviceActionDialog m = new DeviceActionDialog(
+							final DeviceActionDialog actionDialog = new DeviceActionDialog(
 									DeviceList.this, R.style.MyDialog);
-							m.show();
+							actionDialog.show();
 							// Codes 1 to 3 show the SIM status, phone info and SMS actions. Any
 							// other code hides only phone info and leaves the other two as the
 							// dialog sets them.
@@ -475,9 +474,9 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 										devices.get(position).getInt("voice"));
 								SessionStore.getInstance(DeviceList.this).setDeviceSn(
 										devices.get(position).getString("sn"));
-								m.simStatusButton.setVisibility(View.VISIBLE);
-								m.phoneInfoButton.setVisibility(View.VISIBLE);
-								m.smsButton.setVisibility(View.VISIBLE);
+								actionDialog.simStatusButton.setVisibility(View.VISIBLE);
+								actionDialog.phoneInfoButton.setVisibility(View.VISIBLE);
+								actionDialog.smsButton.setVisibility(View.VISIBLE);
 								SessionStore.getInstance(DeviceList.this).setDeviceFlag("1");
 							} else {
 								SessionStore.getInstance(DeviceList.this).setDeviceId(
@@ -492,10 +491,10 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 										devices.get(position).getInt("voice"));
 								SessionStore.getInstance(DeviceList.this).setDeviceSn(
 										devices.get(position).getString("sn"));
-								m.phoneInfoButton.setVisibility(View.GONE);
+								actionDialog.phoneInfoButton.setVisibility(View.GONE);
 								SessionStore.getInstance(DeviceList.this).setDeviceFlag("1");
 							}
-							m.deviceInfoButton.setOnClickListener(new OnClickListener() {
+							actionDialog.deviceInfoButton.setOnClickListener(new OnClickListener() {
 
 								@Override
 								public void onClick(View v) {
@@ -507,10 +506,10 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 									intent.putExtra("isme", "10");
 									intent.setClass(DeviceList.this, DeviceInfo.class);
 									startActivity(intent);
-									m.cancel();
+									actionDialog.cancel();
 								}
 							});
-							m.phoneInfoButton.setOnClickListener(new OnClickListener() {
+							actionDialog.phoneInfoButton.setOnClickListener(new OnClickListener() {
 
 								@Override
 								public void onClick(View v) {
@@ -522,20 +521,20 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 									intent.putExtra("isme", "1");
 									intent.setClass(DeviceList.this, PhoneInfo.class);
 									startActivity(intent);
-									m.cancel();
+									actionDialog.cancel();
 								}
 							});
-							m.smsButton.setOnClickListener(new OnClickListener() {
+							actionDialog.smsButton.setOnClickListener(new OnClickListener() {
 
 								@Override
 								public void onClick(View v) {
 									SessionStore.getInstance(DeviceList.this).setSmsMode(1);
 									startActivity(new Intent(DeviceList.this,
 											SMSActivity.class));
-									m.cancel();
+									actionDialog.cancel();
 								}
 							});
-							m.simStatusButton.setOnClickListener(new OnClickListener() {
+							actionDialog.simStatusButton.setOnClickListener(new OnClickListener() {
 
 								@Override
 								public void onClick(View v) {
@@ -549,7 +548,7 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 									data.put("DeviceID", deviceId);
 									request.setResponseListener(DeviceList.this);
 									request.execute(data);
-									m.cancel();
+									actionDialog.cancel();
 								}
 							});
 
@@ -604,8 +603,8 @@ public class DeviceList extends BaseActivity implements OnClickListener, ApiRequ
 	 * Asks for page 1 with 10000 per page, so the whole list comes back in one reply. The reply
 	 * arrives in onResponse with tag 1.
 	 */
-	private void loadDevices(boolean w) {
-		ApiRequest request = new ApiRequest(DeviceList.this, 1, w, "GetDeviceList");
+	private void loadDevices(boolean showProgress) {
+		ApiRequest request = new ApiRequest(DeviceList.this, 1, showProgress, "GetDeviceList");
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("ID", SessionStore.getInstance(DeviceList.this).getUserId());
 		data.put("PageNo", 1);
