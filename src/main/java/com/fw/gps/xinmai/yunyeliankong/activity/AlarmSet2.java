@@ -94,20 +94,20 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 		// followed by "#start#end". For example, all on, interval 120 and a window from 08:00 to
 		// 18:00 gives "1-1-1-1-1-1-1-120-1-1#08:00#18:00". Fields are read back by position, so
 		// their order must match onResponse.
-		String warnSwith = (warnSwitch0.isChecked() ? "1" : "0") + "-" + (warnSwitch1.isChecked() ? "1" : "0") + "-" + (warnSwitch2.isChecked() ? "1" : "0") + "-" + (warnSwitch3.isChecked() ? "1" : "0")
+		String warnSwitch = (warnSwitch0.isChecked() ? "1" : "0") + "-" + (warnSwitch1.isChecked() ? "1" : "0") + "-" + (warnSwitch2.isChecked() ? "1" : "0") + "-" + (warnSwitch3.isChecked() ? "1" : "0")
 				+ "-" + (warnSwitch4.isChecked() ? "1" : "0") + "-" + (warnSwitch5.isChecked() ? "1" : "0") + "-" + (warnSwitch6.isChecked() ? "1" : "0") + "-" + alarmInterval + "-" + (warnSwitch8.isChecked() ? "1" : "0") + "-" + (timeWindowSwitch.isChecked() ? "1" : "0") +
 				"#" + startTimeText.getText().toString() + "#" + endTimeText.getText().toString();
-		parameter.put("WarnSwitch", warnSwith);
+		parameter.put("WarnSwitch", warnSwitch);
 		request.setResponseListener(this);
 		request.execute(parameter);
 	}
 
 	@Override
-	public void onResponse(String url, int method, String body) {
+	public void onResponse(String url, int requestCode, String body) {
 		// Request code 0 is the GetWarnSwitch read and every other code is treated as the
 		// SetWarnSwitch write. These codes must match the ones passed to ApiRequest in
 		// requestWarnSwitch and submitWarnSwitch.
-		if (method == 0) {
+		if (requestCode == 0) {
 			try {
 				JSONObject object = new JSONObject(body);
 				if (object.getInt("state") == 0) {
@@ -121,17 +121,17 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 						// writes. Slot 7 feeds both warnSwitch7 (checked only when the value is
 						// exactly 1) and alarmInterval, and slot 9 carries the window flag plus
 						// both times.
-						String[] school = warnSwitch.split("-");
-						warnSwitch0.setChecked(Integer.parseInt(school[0]) == 1);
-						warnSwitch1.setChecked(Integer.parseInt(school[1]) == 1);
-						warnSwitch2.setChecked(Integer.parseInt(school[2]) == 1);
-						warnSwitch3.setChecked(Integer.parseInt(school[3]) == 1);
-						warnSwitch4.setChecked(Integer.parseInt(school[4]) == 1);
-						warnSwitch5.setChecked(Integer.parseInt(school[5]) == 1);
-						warnSwitch6.setChecked(Integer.parseInt(school[6]) == 1);
-						warnSwitch7.setChecked(Integer.parseInt(school[7]) == 1);
-						warnSwitch8.setChecked(Integer.parseInt(school[8]) == 1);
-						alarmInterval = Integer.parseInt(school[7]);
+						String[] fields = warnSwitch.split("-");
+						warnSwitch0.setChecked(Integer.parseInt(fields[0]) == 1);
+						warnSwitch1.setChecked(Integer.parseInt(fields[1]) == 1);
+						warnSwitch2.setChecked(Integer.parseInt(fields[2]) == 1);
+						warnSwitch3.setChecked(Integer.parseInt(fields[3]) == 1);
+						warnSwitch4.setChecked(Integer.parseInt(fields[4]) == 1);
+						warnSwitch5.setChecked(Integer.parseInt(fields[5]) == 1);
+						warnSwitch6.setChecked(Integer.parseInt(fields[6]) == 1);
+						warnSwitch7.setChecked(Integer.parseInt(fields[7]) == 1);
+						warnSwitch8.setChecked(Integer.parseInt(fields[8]) == 1);
+						alarmInterval = Integer.parseInt(fields[7]);
 						// Only 0, 70, 120, 300 and 600 have their own label. Any other value shows
 						// the same label as 0 but is still kept in alarmInterval and sent back
 						// unchanged on the next write.
@@ -158,7 +158,7 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 
 						// Slot 9 splits on "#" into flag, start text and end text. For example,
 						// "1#08:00#18:00" gives timeWin = {"1", "08:00", "18:00"}.
-						String timeWin[] = school[9].split("#");
+						String timeWin[] = fields[9].split("#");
 						timeWindowSwitch.setChecked(Integer.parseInt(timeWin[0]) == 1);
 
 						// The six window rows are shown or hidden together, depending only on the
@@ -239,7 +239,7 @@ public class AlarmSet2 extends BaseActivity implements OnCheckedChangeListener, 
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (!loading)
 			submitWarnSwitch();
 	}

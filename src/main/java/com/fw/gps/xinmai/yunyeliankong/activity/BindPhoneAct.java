@@ -55,10 +55,10 @@ public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRe
     };
 
     @Override
-    public void onResponse(String requestType, int responseCode, String content) {
+    public void onResponse(String requestType, int requestCode, String content) {
         try {
             //获取验证码的响应
-            if (responseCode == 0) {
+            if (requestCode == 0) {
                 response = new JSONObject(content);
                 int state = response.getInt("state");
 
@@ -116,7 +116,7 @@ public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRe
                     countdownHandler.sendEmptyMessage(-1);
                 }
                 //标记绑定验证码
-            } else if (responseCode == 1) {
+            } else if (requestCode == 1) {
                 response = new JSONObject(content);
                 int state = response.getInt("state");
 
@@ -161,8 +161,8 @@ public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRe
         dialog.setPositiveButton(R.string.exit_alert,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         SessionStore.getInstance(BindPhoneAct.this).setAutoLogin(false);
                         Application.getInstance().exit();
                     }
@@ -172,8 +172,8 @@ public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRe
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
         dialog.create().show(); // 创建对话框并显示
@@ -277,7 +277,7 @@ public class BindPhoneAct extends Activity implements View.OnClickListener,ApiRe
         confirmPasswordEdit = (EditText) findViewById(R.id.bangding_newPasswordConfirm);
         findViewById(R.id.myBack).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 BindPhoneAct.this.finish();
             }

@@ -68,10 +68,10 @@ public class BindPhoneChange extends Activity implements View.OnClickListener,Ap
     };
 
     @Override
-    public void onResponse(String requestType, int responseCode, String content) {
+    public void onResponse(String requestType, int requestCode, String content) {
         try {
             //获取验证码的响应
-            if (responseCode == 0) {
+            if (requestCode == 0) {
                 response = new JSONObject(content);
                 int state = response.getInt("state");
 
@@ -107,7 +107,7 @@ public class BindPhoneChange extends Activity implements View.OnClickListener,Ap
                     countdownHandler.sendEmptyMessage(-1);
                 }
                 //标记老手机确认验证码 
-            } else if (responseCode == 1) {
+            } else if (requestCode == 1) {
                 response = new JSONObject(content);
                 int state = response.getInt("state");
 
@@ -146,7 +146,7 @@ public class BindPhoneChange extends Activity implements View.OnClickListener,Ap
                     Toast.makeText(this, R.string.checkcode_submit_failed, Toast.LENGTH_LONG).show();
                 }
                 //标记新手机确认手机号码
-            } else if (responseCode == 3) {
+            } else if (requestCode == 3) {
                 response = new JSONObject(content);
                 int state = response.getInt("state");
 
@@ -176,16 +176,16 @@ public class BindPhoneChange extends Activity implements View.OnClickListener,Ap
                 }
 
                 //账号手机解绑
-            } else if (responseCode == 8) {
+            } else if (requestCode == 8) {
                 response = new JSONObject(content);
                 int state = response.getInt("state");
 
                 if (state == 1) {
                     SessionStore.getInstance(this).setPhoneNumber("");
-                    Toast.makeText(this, R.string.unbink_phone_success, 1).show();
+                    Toast.makeText(this, R.string.unbink_phone_success, Toast.LENGTH_LONG).show();
                     logout();
                 } else {
-                    Toast.makeText(this, R.string.unbind_phone_fail, 1).show();
+                    Toast.makeText(this, R.string.unbind_phone_fail, Toast.LENGTH_LONG).show();
                 }
             }
         } catch (Exception e) {
@@ -290,7 +290,7 @@ public class BindPhoneChange extends Activity implements View.OnClickListener,Ap
 
         findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 finish();
             }
