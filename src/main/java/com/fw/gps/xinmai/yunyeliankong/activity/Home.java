@@ -582,9 +582,9 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
         intent.setPackage(getPackageName());
         stopService(intent);
         Application.getInstance().exit();
-        Intent serverIntent = new Intent();
-        serverIntent.setClass(this, Login.class);
-        startActivity(serverIntent);
+        Intent loginIntent = new Intent();
+        loginIntent.setClass(this, Login.class);
+        startActivity(loginIntent);
     }
 
     private TextView gsmView;
@@ -708,9 +708,9 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
 
                     SessionStore.getInstance(Home.this).setLastTime(lastTime);
 
-                    Intent serverIntent = new Intent();
-                    serverIntent.setClass(Home.this, DeviceMessage.class);
-                    startActivity(serverIntent);
+                    Intent intent = new Intent();
+                    intent.setClass(Home.this, DeviceMessage.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -720,15 +720,15 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
             @SuppressLint("SimpleDateFormat")
             @Override
             public void onClick(View v) {
-                Intent serverIntent = new Intent();
-                serverIntent.putExtra("url", announcementUrl);
-                serverIntent.putExtra("title",
+                Intent intent = new Intent();
+                intent.putExtra("url", announcementUrl);
+                intent.putExtra("title",
                         getResources().getString(R.string.HOME_announcement));
-                serverIntent.setClass(Home.this, Web.class);
+                intent.setClass(Home.this, Web.class);
                 // Storing this time makes the next refreshView match it against announcementTime
                 // and hide the announcement bar.
                 SessionStore.getInstance(Home.this).setAnnouncementTime(announcementTime);
-                startActivity(serverIntent);
+                startActivity(intent);
             }
         });
 
@@ -743,9 +743,9 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
 
                     SessionStore.getInstance(Home.this).setLastTime(lastTime);
 
-                    Intent serverIntent = new Intent();
-                    serverIntent.setClass(Home.this, DeviceMessage.class);
-                    startActivity(serverIntent);
+                    Intent intent = new Intent();
+                    intent.setClass(Home.this, DeviceMessage.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -818,9 +818,9 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
             @Override
             public void onClick(View v) {
                 if ((SessionStore.getInstance(Home.this).getLoginType() == 1) || (SessionStore.getInstance(Home.this).getAuthorized().equals("1"))) {
-                    Intent serverIntent = new Intent();
-                    serverIntent.setClass(Home.this, DeviceMessage.class);
-                    startActivity(serverIntent);
+                    Intent intent = new Intent();
+                    intent.setClass(Home.this, DeviceMessage.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -830,14 +830,14 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
             public void onClick(View v) {
                 if ((SessionStore.getInstance(Home.this).getLoginType() == 1) || (SessionStore.getInstance(Home.this).getAuthorized().equals("1"))) {
 
-                    Intent serverIntent = new Intent();
-                    serverIntent.setClass(Home.this, Setting.class);
-                    startActivity(serverIntent);
+                    Intent intent = new Intent();
+                    intent.setClass(Home.this, Setting.class);
+                    startActivity(intent);
                 }
             }
         });
 
-        requestPermissions2();
+        checkAndRequestPermissions();
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class Home extends BaseActivity implements ApiRequest.ResponseListener, G
     // 锁车状态
     String lockState;
 
-    private void requestPermissions2() {
+    private void checkAndRequestPermissions() {
         // Runtime permissions exist only from Android M. If any of the six is missing, all six are
         // requested together.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

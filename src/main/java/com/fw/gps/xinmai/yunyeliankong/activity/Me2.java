@@ -85,8 +85,7 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 	};
 
 	public static String getPhoneBrand() {
-		String phoneBrand = Build.BRAND;
-		return phoneBrand;
+		return Build.BRAND;
 	}
 
 	private void requestDeviceSetInfo() {
@@ -231,17 +230,17 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 					}
 					updateViews();
 				} else {
-					Toast.makeText(Me2.this, 2131689890, 1).show();
+					Toast.makeText(Me2.this, 2131689890, Toast.LENGTH_LONG).show();
 				}
 			} else if (what == 16) {// 更新设备信息
 
 				JSONObject json = new JSONObject(response);
-				int error = json.getInt("state");
+				int state = json.getInt("state");
 				// 2003 and 2005 get their own messages, and every other state gets a third. Only
 				// 2005 fetches the device detail again so the fields match what was saved.
-				if (error == 2003) {
+				if (state == 2003) {
 					Toast.makeText(Me2.this, 2131689692, Toast.LENGTH_LONG).show();
-				} else if (error == 2005) {
+				} else if (state == 2005) {
 					Toast.makeText(Me2.this, 2131690187, Toast.LENGTH_LONG).show();
 					requestDeviceDetail();
 				} else {
@@ -266,8 +265,8 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 					Toast.makeText(this, 2131690024, 3000).show();
 				} else if (json.has("updateURL") && json.getString("updateURL").length() > 0) {
 					String downloadUrl = json.getString("updateURL");
-					Uri ur = Uri.parse(downloadUrl);
-					Intent intent = new Intent("android.intent.action.VIEW", ur);
+					Uri uri = Uri.parse(downloadUrl);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
 				} else {
 					Toast.makeText(this, 2131690024, 3000).show();
@@ -570,7 +569,7 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 		findViewById(2131231249).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				// "1" and "0" choose between the two modes of the Password screen, opened from two
 				// different entries.
@@ -583,7 +582,7 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 		findViewById(2131231274).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) { 
+			public void onClick(View v) { 
 				LinearLayout ll = new LinearLayout(Me2.this);
 				ll.setOrientation(LinearLayout.VERTICAL);
 
@@ -599,13 +598,13 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 						.setNegativeButton(getString(2131689680), new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						}).setPositiveButton(getString(2131689769), new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// The field is updated before requestUpdateDevice, because that
 								// request reads it.
 								Me2.this.carNum = carNum.getText().toString();
@@ -651,7 +650,7 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 		findViewById(2131231514).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ApiRequest request = new ApiRequest(Me2.this, 6,
 						(String) getResources().getText(2131689941), "GetSimStatus");
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -715,7 +714,7 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 		versionLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Me2.this, Version.class);
 				startActivity(intent); 
 			}
@@ -725,7 +724,7 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 		helpLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Intent intent = new Intent();
 				intent.putExtra("url", serviceUrl);
@@ -767,7 +766,7 @@ public class Me2 extends BaseActivity implements ApiRequest.ResponseListener {
 							// ACTION_DIAL only opens the dialer with the number filled in.
 							// Failures such as having no dialer are caught so the dialog stays
 							// open.
-							Intent intent = new Intent("android.intent.action.DIAL");
+							Intent intent = new Intent(Intent.ACTION_DIAL);
 							intent.setData(Uri.parse("tel:" + "5550100"));
 							startActivity(intent);
 						}
