@@ -54,15 +54,15 @@ public class PhoneInfo extends BaseActivity implements
 	@Override
 	public void onResponse(String urlAction, int type, String responseData) {
 		try {
-			JSONObject tmpObject = new JSONObject(responseData);
-			int status = tmpObject.getInt("state");
+			JSONObject json = new JSONObject(responseData);
+			int status = json.getInt("state");
 			switch (type) {
 			case 0: {
 				if (status == 0) {
 
-					if (tmpObject.has("phoneCall1")) {
+					if (json.has("phoneCall1")) {
 						try {
-							phone1Setting = tmpObject.getString("phoneCall1");
+							phone1Setting = json.getString("phoneCall1");
 							if (phone1Setting == null
 									|| phone1Setting.length() == 0) {
 								// A missing number becomes "-1-1", which splits to ["", "1", "1"]:
@@ -104,9 +104,9 @@ public class PhoneInfo extends BaseActivity implements
 							ex.printStackTrace();
 						}
 					}
-					if (tmpObject.has("phoneCall2")) {
+					if (json.has("phoneCall2")) {
 						try {
-							phone2Setting = tmpObject
+							phone2Setting = json
 									.getString("phoneCall2");
 							if (phone2Setting == null
 									|| phone2Setting.length() == 0) {
@@ -143,9 +143,9 @@ public class PhoneInfo extends BaseActivity implements
 						}
 					}
 
-					if (tmpObject.has("phoneCall3")) {
+					if (json.has("phoneCall3")) {
 						try {
-							phone3Setting = tmpObject
+							phone3Setting = json
 									.getString("phoneCall3");
 							if (phone3Setting == null
 									|| phone3Setting.length() == 0) {
@@ -179,20 +179,20 @@ public class PhoneInfo extends BaseActivity implements
 					}
 					// An empty glLbs string leaves the checkbox as it was. "1" checks it and any
 					// other number unchecks it.
-					if (tmpObject.has("glLbs")) {
-						String tmpStr = tmpObject.getString("glLbs");
-						if (tmpStr.length() > 0) {
-							glLbsCheck.setChecked(Integer.parseInt(tmpObject.getString("glLbs")) == 1);
+					if (json.has("glLbs")) {
+						String glLbs = json.getString("glLbs");
+						if (glLbs.length() > 0) {
+							glLbsCheck.setChecked(Integer.parseInt(json.getString("glLbs")) == 1);
 						}
 					}
 
-					if (tmpObject.has("carNum")) {
-						((EditText) findViewById(R.id.car_num)).setText(tmpObject
+					if (json.has("carNum")) {
+						((EditText) findViewById(R.id.car_num)).setText(json
 								.getString("carNum"));
 					}
 
-					if (tmpObject.has("desc")) {
-						((EditText) findViewById(R.id.desc)).setText(tmpObject
+					if (json.has("desc")) {
+						((EditText) findViewById(R.id.desc)).setText(json
 								.getString("desc"));
 					}
 
@@ -213,9 +213,9 @@ public class PhoneInfo extends BaseActivity implements
 				if (type == 6) {
 
 					Intent intent = new Intent();
-					intent.putExtra("url", tmpObject.getString("url"));
+					intent.putExtra("url", json.getString("url"));
 					intent.putExtra("title", getResources().getString(R.string.helper));
-					intent.setClass(PhoneInfo.this, com.fw.gps.xinmai.yunyeliankong.activity.Web.class);
+					intent.setClass(PhoneInfo.this, Web.class);
 					startActivity(intent);
 				} else if (status == 2003) {
 					Toast.makeText(this, R.string.no_permission,
@@ -324,19 +324,19 @@ public class PhoneInfo extends BaseActivity implements
 	 * leaves save disabled.
 	 */
 	protected void refreshViewState() {
-		String deviceNumber = ((EditText) findViewById(R.id.phone_3)).getText().toString().trim() + "-"
+		String phone3Entry = ((EditText) findViewById(R.id.phone_3)).getText().toString().trim() + "-"
 				+ (phone3FirstCheck.isChecked() ? "1" : "0") + "-"
 				+ (phone3SecondCheck.isChecked() ? "1" : "0");
-		String deviceNumber2 = ((EditText) findViewById(R.id.phone_2)).getText().toString().trim() + "-"
+		String phone2Entry = ((EditText) findViewById(R.id.phone_2)).getText().toString().trim() + "-"
 				+ (phone2FirstCheck.isChecked() ? "1" : "0") + "-"
 				+ (phone2SecondCheck.isChecked() ? "1" : "0");
-		String deviceNumber1 = ((TextView) findViewById(R.id.phone_1)).getText().toString().trim() + "-"
+		String phone1Entry = ((TextView) findViewById(R.id.phone_1)).getText().toString().trim() + "-"
 				+ (phone1FirstCheck.isChecked() ? "1" : "0") + "-"
 				+ (phone1SecondCheck.isChecked() ? "1" : "0");
 
-		if (deviceNumber.equals(phone3Setting)
-				&& deviceNumber2.equals(phone2Setting)
-				&& deviceNumber1.equals(phone1Setting)) {
+		if (phone3Entry.equals(phone3Setting)
+				&& phone2Entry.equals(phone2Setting)
+				&& phone1Entry.equals(phone1Setting)) {
 			hasChanges = false;
 			findViewById(R.id.save).setBackgroundResource(
 					R.drawable.sos_set_save_button_normal);
@@ -438,7 +438,7 @@ public class PhoneInfo extends BaseActivity implements
 		((EditText) findViewById(R.id.phone_2)).setInputType(InputType.TYPE_CLASS_PHONE);
 		((EditText) findViewById(R.id.phone_3)).setInputType(InputType.TYPE_CLASS_PHONE);
 
-		(((EditText) findViewById(R.id.phone_2))).clearFocus();
+		findViewById(R.id.phone_2).clearFocus();
 		(((EditText) findViewById(R.id.phone_2))).addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -466,7 +466,7 @@ public class PhoneInfo extends BaseActivity implements
 			}
 		});
 
-		(((EditText) findViewById(R.id.phone_3))).clearFocus();
+		findViewById(R.id.phone_3).clearFocus();
 		(((EditText) findViewById(R.id.phone_3))).addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -513,14 +513,14 @@ public class PhoneInfo extends BaseActivity implements
 		(phone2FirstCheck).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				refreshViewState();
 			}
 		});
 		(phone3FirstCheck).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				refreshViewState();
 			}
 		});
@@ -528,14 +528,14 @@ public class PhoneInfo extends BaseActivity implements
 		(phone2SecondCheck).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				refreshViewState();
 			}
 		});
 		(phone3SecondCheck).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				refreshViewState();
 			}
 		});
@@ -581,14 +581,14 @@ public class PhoneInfo extends BaseActivity implements
 			phone1FirstCheck.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					refreshViewState();
 				}
 			});
 			phone1SecondCheck.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					refreshViewState();
 				}
 			});
