@@ -682,17 +682,17 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 				|| !lastGeocodeLat.equals(lat) || !lastGeocodeLng.equals(lng)) {
 			lastGeocodeLat = lat;
 			lastGeocodeLng = lng;
-			ApiRequest request2 = new ApiRequest(this, 1,
+			ApiRequest request = new ApiRequest(this, 1,
 					false, "GetAddressByLatlng");
-			HashMap<String, Object> params2 = new HashMap<String, Object>();
-			params2.put("Lat", String.valueOf(lat));
-			params2.put("Lng", String.valueOf(lng));
-			params2.put("MapType", "Baidu");
-			params2.put(
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("Lat", String.valueOf(lat));
+			params.put("Lng", String.valueOf(lng));
+			params.put("MapType", "Baidu");
+			params.put(
 					"Language",
 					getResources().getConfiguration().locale.getLanguage());
-			request2.setResponseListener(this);
-			request2.execute(params2);
+			request.setResponseListener(this);
+			request.execute(params);
 		}
 		needsReverseGeocode = false;
 	}
@@ -804,7 +804,7 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 	 * shareUrl is emptied first so an old link is not reused. The result (type 3) opens the system
 	 * share chooser with the new link.
 	 */
-	private void saveShareUrl(int Term) {
+	private void saveShareUrl(int term) {
 		shareUrl = "";
 		ApiRequest request = new ApiRequest(this, 3,
 				false, "SaveShareURL");
@@ -813,7 +813,7 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 		params.put("TypeID", 0);
 		params.put("StartTime", "");
 		params.put("EndTime", "");
-		params.put("Term", Term);
+		params.put("Term", term);
 		request.setResponseListener(this);
 		request.execute(params);
 	}
@@ -878,14 +878,12 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 		dialogLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
 		dialogLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-		RadioGroup group1 = (RadioGroup) view.findViewById(2131231454); // 第一组
-		RadioGroup group2 = (RadioGroup) view.findViewById(2131231455); // 第二组
+		final RadioGroup firstGroup = (RadioGroup) view.findViewById(2131231454); // 第一组
+		final RadioGroup secondGroup = (RadioGroup) view.findViewById(2131231455); // 第二组
 		view.findViewById(2131231407).setVisibility(View.GONE);
-		RadioGroupLinker linker = new RadioGroupLinker(group1, group2);
-		group1.setOnCheckedChangeListener(linker);
-		group2.setOnCheckedChangeListener(linker);
-		final RadioGroup firstGroup = group1;
-		final RadioGroup secondGroup = group2;
+		RadioGroupLinker linker = new RadioGroupLinker(firstGroup, secondGroup);
+		firstGroup.setOnCheckedChangeListener(linker);
+		secondGroup.setOnCheckedChangeListener(linker);
 
 		Button cancelButton = (Button) view.findViewById(2131230888); // 取消按钮
 		Button okButton = (Button) view.findViewById(2131230889); // 确定按钮
@@ -924,35 +922,35 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 				}
 				// A choice in the second group wins. With nothing checked there, the first group's
 				// value is used, and 0 when neither group has a choice.
-				int Term = 0;
+				int term = 0;
 				selectedRadioId = secondGroup.getCheckedRadioButtonId(); // 第二组选中的按钮ID
 				switch (selectedRadioId) {
 				case 2131231404:
-					Term = 24;
+					term = 24;
 					break;
 				case 2131231405:
-					Term = 48;
+					term = 48;
 					break;
 				case 2131231406:
-					Term = 72;
+					term = 72;
 					break;
 				case 2131231407:
 					break;
 				default:
-					Term = firstTerm;
+					term = firstTerm;
 					break;
 				}
-				if (Term == -1) {
+				if (term == -1) {
 					return;
 				}
 
 				// 保存分享信息
-				saveShareUrl(Term);
+				saveShareUrl(term);
 				shareDialog.cancel();
 			}
 		});
 
-		((TextView) view.findViewById(2131231694)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(2131231694).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1564,7 +1562,7 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 			lbsLabel.setTypeface(null, Typeface.BOLD);
 		} else {
 			lbsLabel.setText(2131689935);
-			lbsLabel.setTypeface(null, 0);
+			lbsLabel.setTypeface(null, Typeface.NORMAL);
 		}
 	}
 
@@ -1849,7 +1847,7 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 												DialogInterface dialog, int id) {
 											lbsCheckBox.setChecked(false);
 											lbsLabel.setText(2131689935);
-											lbsLabel.setTypeface(null, 0);
+											lbsLabel.setTypeface(null, Typeface.NORMAL);
 											dialog.dismiss();
 										}
 									})
@@ -1866,7 +1864,7 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 					builder.show();
 				} else {
 					lbsLabel.setText(2131689935);
-					lbsLabel.setTypeface(null, 0);
+					lbsLabel.setTypeface(null, Typeface.NORMAL);
 					updateDeviceSettings();
 				}
 			}
@@ -2000,7 +1998,7 @@ public class DeviceTracking extends BaseActivity implements ApiRequest.ResponseL
 		if (SessionStore.getInstance(this).getSettingFlag() == 1) {
 			findViewById(2131230922).setVisibility(View.GONE);
 		}
-		((Button) findViewById(2131230922))
+		findViewById(2131230922)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
