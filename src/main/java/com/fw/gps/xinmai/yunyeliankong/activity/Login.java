@@ -844,8 +844,6 @@ public class Login extends TabActivity implements View.OnClickListener,
 
 		try {
 
-			String server = serverInput.getText().toString().trim()
-					.replace("http", "").replace(":", "").replace("/", "");
 			URL url = new URL("http://app.tracker.example/service.asmx");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
